@@ -7,12 +7,18 @@
 </form>
 <p id="msg"></p>
 <script>
+var puk = null;
 function login() {
+	var pin = document.getElementById("pin").value;
 	var r = new XMLHttpRequest();
-	r.open("GET", "/x/auth?" + encodeURIComponent(document.getElementById("pin").value));
+	r.open("GET", "/x/auth?" + encodeURIComponent(puk ? pin + "*" + puk : pin));
 	r.onload = function() {
 		if (r.responseText.indexOf("Authorized") == 0) {
-			location.href = location.pathname.replace(/\/pin\.[^\/]*$/, "").replace(/\/$/, "") + ".login";
+			location.href = location.pathname.replace(/\.login$/, "").replace(/\/login\./, "/pin.") + location.search;
+		} else if (r.responseText.indexOf("Puk") == 0) {
+			puk = pin;
+			document.getElementById("pin").value = "";
+			document.getElementById("msg").textContent = "New PIN";
 		} else {
 			document.getElementById("msg").textContent = r.responseText;
 		}

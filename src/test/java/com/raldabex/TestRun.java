@@ -115,4 +115,37 @@ class TestRun {
 			return null;
 		}
 	}
+
+	/**
+	 * Logs in as the admin user that run/access.ini ships (PIN 1234) through the PIN page and
+	 * /x/auth; returns the Cookie header value ("key=...") of the session.
+	 */
+	static String login(int port) throws Exception {
+		return login("http://127.0.0.1:" + port);
+	}
+
+	static String login(String base) throws Exception {
+		String key = fetch(base + "/home1/home", null)[1];
+		String[] auth = fetch(base + "/x/auth?1234", key);
+		if (!"Authorized".equals(auth[0])) throw new IOException("login: " + auth[0]);
+		return auth[1];
+	}
+
+	/**
+	 * GET of a URL without following redirects: the body (null when the server closes the connection
+	 * without an answer) and the key=... of a Set-Cookie header (else the cookie given).
+	 */
+	static String[] fetch(String url, String cookie) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setReadTimeout(15000);
+		c.setInstanceFollowRedirects(false);
+		if (cookie != null) c.setRequestProperty("Cookie", cookie);
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			String set = c.getHeaderField("Set-Cookie");
+			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new String[] { body, set == null ? cookie : set.substring(0, set.indexOf(';')) };
+		} catch (IOException e) {
+			return new String[] { null, cookie };
+		}
+	}
 }

@@ -1076,8 +1076,7 @@ public class util {
     }
 
     /**
-     * Returns true when the stored certificate's subject contains "cn=" + cn. The subject is
-     * lower-cased but cn is not, so cn must be given in lower case. The match is a substring, so
+     * Returns true when the stored certificate's subject contains "cn=" + cn, in any case. The match is a substring, so
      * "cn=host" also matches "cn=hostname". Returns false on any error.
      */
     public static boolean checkCert(String cn) {
@@ -1087,7 +1086,7 @@ public class util {
             ks.load(new FileInputStream("raldabex.keys"),kspwd);
             X509Certificate cert = (X509Certificate) ks.getCertificate("raldabex");
             String dn = cert.getSubjectDN().toString().toLowerCase();
-            if (dn.indexOf("cn=" + cn) >= 0) return true;
+            if (dn.indexOf("cn=" + cn.toLowerCase()) >= 0) return true;
         } catch (Exception e) {
             return false;
         }

@@ -84,15 +84,22 @@ class AccessTest {
 			assertTrue(get("/x/getstate?0", key).contains("\"timestamp\":"));
 
 			// state polls (1) are below the camera mode (2): they do not keep the key in use
-			Configuration.keyInactivityMillis = 1000;
+			Configuration.keyInactivityMillis = 2000;
 			Configuration.keyInactivityMode = 2;
 			key = TestRun.login(port);
 			for (int i = 0; i < 3; i++) {
 				assertTrue(get("/x/getstate?0", key).contains("\"timestamp\":"));
-				Thread.sleep(300);
+				Thread.sleep(400);
 			}
-			Thread.sleep(300);
+			Thread.sleep(1200);
 			assertEquals("Authenticate", get("/x/getstate?0", key));
+			// in the browser mode (1) they do
+			Configuration.keyInactivityMode = 1;
+			key = TestRun.login(port);
+			for (int i = 0; i < 3; i++) {
+				assertTrue(get("/x/getstate?0", key).contains("\"timestamp\":"));
+				Thread.sleep(1200);
+			}
 		} finally {
 			Configuration.keyNotTrustedNetValidityMillis = 0;
 			Configuration.trustedNet = "";

@@ -52,23 +52,22 @@ class CamerasStatusClient extends Thread {
 
             camo = SystemState.camoGet(camIndex);
 
-            // Each status URL keeps only the protocol and host of the configured URL, so it uses
-            // the protocol's default port.
+            // Each status URL keeps the protocol, host and port of the configured URL.
             switch (camo.model) {
 
                 case 4:
                     camUrl = Configuration.CamerasURL.elementAt(camIndex);
-                    statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), "/rev.cgi?Cmd=nav&action=1");
+                    statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), camUrl.getPort(), "/rev.cgi?Cmd=nav&action=1");
                     break;
 
                 case 7:
                     camUrl = Configuration.CamerasURL.elementAt(camIndex);
-                    statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), "/cgi-bin/motion?submenu=motion&action=monitor");
+                    statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), camUrl.getPort(), "/cgi-bin/motion?submenu=motion&action=monitor");
                     break;
 
                 case 8:
                     camUrl = Configuration.CamerasURL.elementAt(camIndex);
-                    statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), "/cgi-bin/control.cgi?msubmenu=motion&action=monitor");
+                    statusUrl = new URL(camUrl.getProtocol(), camUrl.getHost(), camUrl.getPort(), "/cgi-bin/control.cgi?msubmenu=motion&action=monitor");
                     break;
 
                 default:

@@ -2634,11 +2634,6 @@ class RequestProcessor implements Runnable {
 					width = height = 0;
 					break;
 			}
-			
-			frameperiod = Integer.parseInt(sa[sa.length - 1]);
-			if (frameperiod < Configuration.CamerasRefreshMillis) {
-				frameperiod = Configuration.CamerasRefreshMillis;
-			}
 		} catch (Exception e) {
 			index = 0;
 			camera = -1;

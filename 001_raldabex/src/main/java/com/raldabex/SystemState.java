@@ -738,7 +738,7 @@ class SystemState {
 		// previous frame. For example, refresh 200 ms with 1 dropped frame gives 25*200*2 = 10000
 		// ms. A marker also starts when 15 minutes have passed since the last marker.
 		long gap = 25 * Configuration.CamerasRefreshMillis * (Configuration.CamerasRecordingDroppedFrames.elementAt(camIndex).intValue() + 1);
-		for (f=camerasMotionBeginIndex[camIndex]; f<camerasMotionEndIndex[camIndex]; f++) {
+		for (f=camerasMotionBeginIndex[camIndex]; f<=camerasMotionEndIndex[camIndex]; f++) {
 			l1 = f / 1000000L;
 			l2 = (f / 1000L) % 1000L;
 			l3 = f % 1000L;
@@ -3081,8 +3081,9 @@ class SystemState {
 					BufferedImage source1 = reader.read(0,readp);
 					if(rotate) {
 						// For PTZ the rotated canvas keeps the full frame size so the crop
-						// coordinates still match it. Otherwise it is the requested size.
-						int w = vptz?camerasDataWidth[camera]:width, h = vptz?camerasDataHeight[camera]:height;
+						// coordinates still match it, as does a request for the original size (width
+						// 0). Otherwise it is the requested size.
+						int w = (vptz || width==0)?camerasDataWidth[camera]:width, h = (vptz || width==0)?camerasDataHeight[camera]:height;
 						BufferedImage rotated = new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
 						Graphics2D gr = rotated.createGraphics();
 						gr.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -3125,7 +3126,7 @@ class SystemState {
 				writer.setOutput(ios);
 				writer.write(image);
 				ios.close();
-				return new CameraFrame(imgout.toByteArray(),"",camerasContentType[camera]);
+				return new CameraFrame(imgout.toByteArray(),"","image/jpeg");
 
 			} catch(Exception e) { }
 		}
@@ -3583,8 +3584,9 @@ class SystemState {
 					image = reader.read(0, param);
 					// Rotate?
 					if (rotate) {
-						// The rotated output uses the caller's width and height, and the
-						// subsampled image is scaled to fill it.
+						// The rotated output uses the caller's width and height (the frame's own
+						// size for width 0), and the subsampled image is scaled to fill it.
+						if (width == 0) { width = image.getWidth(); height = image.getHeight(); }
 						BufferedImage rotated = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 						Graphics2D gr = rotated.createGraphics();    
 						gr.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -3604,7 +3606,7 @@ class SystemState {
 					writer.write(null, new IIOImage(image, null, null), iwp);
 					iis.close();
 					ios.close();
-					return new CameraFrame(imgout.toByteArray(), date, camerasContentType[camera]);
+					return new CameraFrame(imgout.toByteArray(), date, "image/jpeg");
 				}
 				// Return full frame
 				return new CameraFrame(dataRec, date, "image/jpeg");

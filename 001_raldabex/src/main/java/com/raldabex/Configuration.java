@@ -1187,7 +1187,7 @@ class Configuration {
 
   /**
    * Registers an io server of the given type. Returns 1 when added, -1 for an unknown type, -2
-   * when ekahau lacks user or password, and 0 when building the address throws (for example an
+   * when ekahau lacks user or password, and -3 when building the address throws (for example an
    * out-of-range port); in that case nothing is added.
    */
   private static int ioServersDefinition(String name, String hostname, int port, String type, String user, String password, String options) {
@@ -1266,7 +1266,7 @@ class Configuration {
         return -1;
       }
     } catch (Exception e) {
-      return 0;
+      return -3;
     }
     synchronized (ioServers) {
       ioServersComm.add(comm);

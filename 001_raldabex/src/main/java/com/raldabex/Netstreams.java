@@ -365,7 +365,7 @@ public class Netstreams {
             if (zoneFrequency[i - 1] != -1) {
                 // Frequencies arrive in hundredths of a MHz: 9870 gives 98 and 70, shown as "98.70
                 // MHz".
-                freq = (zoneFrequency[i - 1] / 100) + "." + (zoneFrequency[i - 1] % 100);
+                freq = (zoneFrequency[i - 1] / 100) + "." + String.format("%02d", zoneFrequency[i - 1] % 100);
                 user.uiSet("netstreams-" + i + "-frequency", "text", freq);
 
                 summary += " " + freq + " MHz";

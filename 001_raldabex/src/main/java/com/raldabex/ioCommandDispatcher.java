@@ -402,8 +402,8 @@ class ioCommandDispatcher extends Thread
                         }
 
                         // On a 200 reply, the requested value is stored under the command name.
-                        // Example: "command.door=unlock" stores "unlock" in command.door.
-                        if (util.httpGet(commandUrl,user,password) == 200) { SystemState.ioWrite(name,value); }
+                        // Example: "command.door=unlock" stores "unlock" in <server>.command.door.
+                        if (util.httpGet(commandUrl,user,password) == 200) { SystemState.ioWrite(Configuration.ioServersName.elementAt(ioIndex)+"."+name,value); }
                     }
                 }
                 catch (Exception e) { raldabex.errorLog("ioCommandDispatcher - Generic exception ["+ioIndex+"] - "+e.getLocalizedMessage()); this.quit = true; }

@@ -311,7 +311,7 @@ public class util {
             }
             return 0;
         }
-        errorLogCommServer(x,"Comm port [" + portName + "] error - not found");
+        raldabex.errorLog("Comm port [" + portName + "] error - not found");
         return 0;
     }
 
@@ -411,7 +411,7 @@ public class util {
             }
             return 0;
         }
-        errorLogCommServer(x,"Comm port [" + portName + "] error - not found");
+        raldabex.errorLog("Comm port [" + portName + "] error - not found");
         return 0;
     }
 
@@ -553,7 +553,7 @@ public class util {
             }
             return null;
         }
-        errorLogCommServer(x,"Comm port [" + portName + "] error - not found");
+        raldabex.errorLog("Comm port [" + portName + "] error - not found");
         return null;
     }
 
@@ -672,7 +672,7 @@ public class util {
             }
             return null;
         }
-        errorLogCommServer(x,"Comm port [" + portName + "] error - not found");
+        raldabex.errorLog("Comm port [" + portName + "] error - not found");
         return null;
     }
 
@@ -3160,7 +3160,7 @@ public class util {
                         break;
                 }
             }
-            if ((namebuffer.length() > 0) && (valuebuffer.length() > 0) && (state == 5)) {
+            if ((valuebuffer.length() > 0) && (state == 5)) {
                 // Complete the only possible legal parameter without a terminator
                 value = valuebuffer.toString();
                 if (name.equals(param)) return value;

@@ -1852,7 +1852,7 @@ public class raldabex {
                               iocwt[i].setDaemon(true);
                               iocwt[i].start();
                            }
-                           else if (now - iot[i].heartbeat > 60000) {
+                           else if (now - iocwt[i].heartbeat > 60000) {
                               errorLog("Time-out interrupt to I/O Comm Writer [" + i +"]");
                               iocwt[i].quit = true;
                            }  

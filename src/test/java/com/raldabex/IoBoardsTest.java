@@ -192,9 +192,16 @@ class IoBoardsTest {
 	}
 
 	@Test
-	void inputsReachStateThroughEventsRules() throws Exception {
+	void inputsReachGetStateThroughEventsRules() throws Exception {
+		String key = TestRun.login(port);
 		for (String ui : List.of("\"hwg.i1\":\"on\"", "\"mon.temp1\":\"warm\"", "\"eka.tag42\":\"here\"", "\"hid.door\":\"unlocked\"")) {
-			await(() -> SystemState.JSONStateGet(0, java.net.InetAddress.getLoopbackAddress(), false).contains(ui), ui);
+			await(() -> {
+				try {
+					return TestRun.get(port, "/x/getstate?0", key).contains(ui);
+				} catch (Exception e) {
+					return false;
+				}
+			}, ui);
 		}
 	}
 

@@ -301,7 +301,7 @@ class OpenMonitorParser {
 						if (len == 1) {
 							function = OpenMonitorParser.AUTOM;
 							device = -(Integer.parseInt(remainder) + (
-									Configuration.openServersXs.elementAt(server).elementAt(0).intValue() * 10));
+									Configuration.openServersXs.elementAt(server).elementAt(0).intValue() * smul));
 						}
 					} else if ((len == 2 && !Configuration.openServersAddressAdvanced) || (len == 4 && Configuration.openServersAddressAdvanced)) {
 						function = OpenMonitorParser.AUTOM;

@@ -88,7 +88,7 @@ class OpenWebNetMonitor extends Thread {
 				try { Thread.sleep(10000); } catch (Exception unused) {};
 			}
 		}
-		if(i == 3) raldabex.errorLog("OpenWebNetMonitor ["+ serverIndex +"] - Unable to retrieve SCS TEMP status from server");
+		if(i == 3 && Configuration.myhomeTempZones.elementAt(serverIndex).size() > 0) raldabex.errorLog("OpenWebNetMonitor ["+ serverIndex +"] - Unable to retrieve SCS TEMP status from server");
         
 		// Reached only on normal completion; an authentication failure returns early and leaves
 		// the timestamp unchanged.

@@ -1603,11 +1603,11 @@ class RequestProcessor implements Runnable {
 				Date now = new Date();
 				out.write("Date: " + now + "\r\n");
 				out.write("Server: RALDABEX/2.10.0 Build 0069\r\n");
-				out.write("Content-length: " + ((ret == 0) ? 5 : 3) + "\r\n");
+				out.write("Content-length: " + ((ret <= 0) ? 5 : 3) + "\r\n");
 				out.write("Content-type: text/plain\r\n");
 				out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 			}
-			out.write((ret == 0) ? "error" : "ack");
+			out.write((ret <= 0) ? "error" : "ack");
 			out.flush();
 		} catch (Exception ignore) {
 			return false;

@@ -985,6 +985,7 @@ public class raldabex {
                   inOpenLine = null;
                   while (!"*#*1##".equals(inOpenLine) && !"*#*0##".equals(inOpenLine)) {
                      inOpenLine = inOpen.readOpenFrame();
+                     if (inOpenLine == null) throw new IOException("connection closed");
                      if (returnBuffer.length() > 0)
                         returnBuffer.append(',');
                      returnBuffer.append(inOpenLine);

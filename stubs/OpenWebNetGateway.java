@@ -12,7 +12,7 @@
  * temperature, 20.0 C until a probe reports), the central unit (*4*<mode>*#0##) and a power meter (230 V, 0 A
  * until it reports). Scenes (*0*..) and CEN (*15*..) are passed to the bus. Status requests: *#1|2|9*<where>##,
  * *#4*#0##, *#4*<zone>##, *#5## (no alarm unit: ACK only), *#3*10*1## (volt), *#3*10*2## (current).
- * Commands and light/automation status replies are pushed to monitor sessions, as the bus shows them.
+ * Commands and light/automation/aux status replies are pushed to monitor sessions, as the bus shows them.
  * Standard input stands for the devices on the bus: each frame typed there (a wall switch *1*1*21##, a probe
  * *#4*1*0*0215##, the meter *#3*10*2*5## or *#3*10*1*230##) changes the state and is pushed to monitors.
  * It prints what it receives.

@@ -4,6 +4,7 @@
 <body>
 <h1>$title;</h1>
 <pre id="state"></pre>
+<script>$embed:state;</script>
 <script>
 var ts = 0;
 function poll() {

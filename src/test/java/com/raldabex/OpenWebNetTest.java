@@ -3,8 +3,8 @@ package com.raldabex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -26,6 +26,7 @@ class OpenWebNetTest {
 	static Writer bus;
 	static int port;
 	static Path dir;
+	static String cookie;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -54,6 +55,14 @@ class OpenWebNetTest {
 		bus.flush();
 	}
 
+	static String get(String path) {
+		try {
+			return TestRun.get(port, path, cookie);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	static void await(String what, BooleanSupplier done) throws Exception {
 		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(100)) {
 			assertTrue(System.currentTimeMillis() < end, what);
@@ -73,18 +82,20 @@ class OpenWebNetTest {
 
 	@Test
 	@Order(2)
-	void lightCommandReachesTheGatewayAndComesBack() throws Exception {
-		assertEquals(1, raldabex.openCommand(1, 1, 12));
-		await("monitor reports light 12", () -> SystemState.deviceGet(12) == 1);
+	void lightCommandFromTheWebReachesTheGatewayAndComesBack() throws Exception {
+		cookie = TestRun.login(port);
+		assertEquals("ack", get("/x/opencommand?1*1*12"));
+		await("getstate shows light 12 on", () -> get("/x/getstate?0").contains("d12:1,"));
 		assertEquals("*1*1*12##,*#*1##", raldabex.openFrameCommand(0, "*#1*12##"));
 	}
 
 	@Test
 	@Order(3)
 	void thermostatSetpoint() throws Exception {
-		assertEquals(1, raldabex.openTempCommand(2, 1, 215, 0, 0));
+		// 4*<action 2 = setpoint>*<zone>*<tenths of C>*<date>*<time>
+		assertEquals("ack", get("/x/opencommand?4*2*1*215*0*0"));
 		await("setpoint", () -> SystemState.tempZoneGetSetpoint(1) == 215);
-		assertEquals(-1, raldabex.openTempCommand(2, 2, 215, 0, 0));
+		assertEquals("error", get("/x/opencommand?4*2*2*215*0*0"), "zone 2 is not in tempZones");
 	}
 
 	@Test
@@ -99,13 +110,14 @@ class OpenWebNetTest {
 	@Test
 	@Order(5)
 	void discoveredDevicesJoinTheTopology() throws Exception {
-		await("systemtopo.txt", () -> {
-			try {
-				return Files.readString(dir.resolve("systemtopo.txt")).contains("11 : LIGHT ; LIGHT");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		assertTrue(util.topoParser().toString().contains("\"d11\":[\"LIGHT\""), util.topoParser().toString());
+		await("topology on the page", () -> get("/home1/home").contains("\"devices\":{\"d11\":[\"LIGHT\""));
+		assertTrue(Files.readString(dir.resolve("systemtopo.txt")).contains("(devices)\n11 : LIGHT ; LIGHT\n"));
+	}
+
+	@Test
+	@Order(6)
+	void commandToAStoppedGatewayAnswersError() throws Exception {
+		gateway.destroyForcibly().waitFor();
+		assertEquals("error", get("/x/opencommand?1*1*12"));
 	}
 }

@@ -1537,7 +1537,7 @@ class RequestProcessor implements Runnable {
 							sb.append(action);
 						}
 					}
-					sb.append((ret != 0) ? " [OK]" : " [ERROR]");
+					sb.append((ret > 0) ? " [OK]" : " [ERROR]");
 					sb.append(keyIdLog);
 					raldabex.messageLog(sb.toString());
 				}
@@ -1546,7 +1546,7 @@ class RequestProcessor implements Runnable {
 						action = (SystemState.auxGet(device) == 0) ? 1 : 0;
 					}
 					ret = raldabex.openCommand(function, action, device);
-					raldabex.messageLog("WEB AUX COMMAND [" + query + "]: " + device + " POWER " + ((action == 1) ? "ON" : "OFF") + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+					raldabex.messageLog("WEB AUX COMMAND [" + query + "]: " + device + " POWER " + ((action == 1) ? "ON" : "OFF") + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 				} else {
 					if (function == 2) {
 						if (action == -2) {
@@ -1561,15 +1561,15 @@ class RequestProcessor implements Runnable {
 							}
 						}
 						ret = raldabex.openCommand(function, action, device);
-						raldabex.messageLog("WEB AUTOM COMMAND [" + query + "]: " + device + ((action == 1) ? " GOING UP" : (action == 2) ? " GOING DOWN" : " OFF") + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+						raldabex.messageLog("WEB AUTOM COMMAND [" + query + "]: " + device + ((action == 1) ? " GOING UP" : (action == 2) ? " GOING DOWN" : " OFF") + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 					} else {
 						if (function == 0) {
 							ret = raldabex.openCommand(function, action, device);
-							raldabex.messageLog("WEB SCENE COMMAND [" + query + "]: " + device + " SCENE " + action + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+							raldabex.messageLog("WEB SCENE COMMAND [" + query + "]: " + device + " SCENE " + action + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 						} else {
 							if (function == 15) {
 								ret = raldabex.openCommand(function, action, device);
-								raldabex.messageLog("WEB CEN COMMAND [" + query + "]: " + device + " ACTION " + action + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+								raldabex.messageLog("WEB CEN COMMAND [" + query + "]: " + device + " ACTION " + action + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 							}
 						}
 					}
@@ -1584,7 +1584,7 @@ class RequestProcessor implements Runnable {
 					int time = Integer.parseInt(st.nextToken());
 					if (function == 4) {
 						ret = raldabex.openTempCommand(action, device, arg1, date, time);
-						raldabex.messageLog("WEB TEMP COMMAND [" + query + "]:" + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+						raldabex.messageLog("WEB TEMP COMMAND [" + query + "]:" + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 					} else {
 						ret = 0;
 					}

@@ -2098,14 +2098,12 @@ class SystemState {
                                 }
                             }
                         };
-                        exec.execute(tasku);
                         final Runnable taske = new Runnable() {
                             @Override
                             public void run() {
                                 events.eventsExec("DMX" + c, s, oldstate, null);
                             }
                         };
-                        exec.execute(taske);
                         // Any accepted change cancels a running off timer, so an explicit set wins
                         // over a pending timeout. A preset (negative) is kept instead and waits
                         // for a later turn-on to arm it.
@@ -2135,6 +2133,8 @@ class SystemState {
                                 }
                             } // else keep it preset.
                         }
+                        exec.execute(tasku);
+                        exec.execute(taske);
                         timeStampMonitor.notifyAll();
                     }
                 } else if (dmxDevice[device] > 0 && state == -1) { // ensure channel is on before turning off - a force off

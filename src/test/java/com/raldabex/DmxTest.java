@@ -49,7 +49,7 @@ class DmxTest {
 		input(7, 120);
 		waitFor("node primed", () -> level(3) == 40 && level(7) == 120);
 		TestRun.startLicensed(port);
-		cookie = null; // TEMP until TestRun.login lands
+		cookie = TestRun.login(port);
 	}
 
 	@AfterAll
@@ -99,7 +99,6 @@ class DmxTest {
 		assertEquals(40, level(3));
 	}
 
-	@org.junit.jupiter.api.Disabled("needs TestRun.login (issue #3)")
 	@Test
 	void dmxcommandWritesAndOnRestoresLevel() throws Exception {
 		waitFor("dispatcher up", () -> level(6) == 200);

@@ -585,13 +585,13 @@ public class YamahaRX {
 						sb = httpPostRead(setMainMuteOnCmd);
 					} else if(valuelow.equals("up")) {
 						// one percent up, converted to the receiver's scale (-805 to 165)
-						int val = mainVolume >= 100 ? 100 : ((mainVolume+1)*970/100)-805;
+						int val = mainVolume >= 100 ? 165 : ((mainVolume+1)*970/100)-805;
 						// Worked number: mainVolume 50 gives 51*970/100 - 805 = -311. Unlike the
 						// percentage branch, the result is not rounded to a multiple of 5.
 						sb = httpPostRead(setMainVolumeCmd.replace(replacePattern, (val + "")));							
 					} else if(valuelow.equals("down")) {
 						// one percent down, converted to the receiver's scale (-805 to 165)
-						int val = mainVolume <= 0 ? 0 : ((mainVolume-1)*970/100)-805;
+						int val = mainVolume <= 0 ? -805 : ((mainVolume-1)*970/100)-805;
 						// Worked number: mainVolume 50 gives 49*970/100 - 805 = -330.
 						sb = httpPostRead(setMainVolumeCmd.replace(replacePattern, (val + "")));							
 					} else {
@@ -619,7 +619,7 @@ public class YamahaRX {
 				} else if(functionlow.equals("scene")) {
 					// The scene number is appended to "Scene ", e.g. "2" loads "Scene 2".
 					sb = httpPostRead(setMainSceneCmd.replace(replacePattern, valuelow));
-				} else if(function.equals("surround")) {
+				} else if(functionlow.equals("surround")) {
 					if(valuelow.equals("straight")) {
 						sb = httpPostRead(setMainSurroundStraightOnCmd);
 					} else {
@@ -660,11 +660,11 @@ public class YamahaRX {
 						sb = httpPostRead(setZoneNMuteOnCmd.replace(replaceZonePattern, zoneStr));
 					} else if(valuelow.equals("up")) {
 						// one percent up, converted to the receiver's scale (-805 to 165)
-						int val = zoneVolume[zoneNr] >= 100 ? 100 : ((zoneVolume[zoneNr]+1)*970/100)-805;
+						int val = zoneVolume[zoneNr] >= 100 ? 165 : ((zoneVolume[zoneNr]+1)*970/100)-805;
 						sb = httpPostRead(setZoneNVolumeCmd.replace(replacePattern, (val + "")).replace(replaceZonePattern, zoneStr));							
 					} else if(valuelow.equals("down")) {
 						// one percent down, converted to the receiver's scale (-805 to 165)
-						int val = zoneVolume[zoneNr] <= 0 ? 0 : ((zoneVolume[zoneNr]-1)*970/100)-805;
+						int val = zoneVolume[zoneNr] <= 0 ? -805 : ((zoneVolume[zoneNr]-1)*970/100)-805;
 						sb = httpPostRead(setZoneNVolumeCmd.replace(replacePattern, (val + "")).replace(replaceZonePattern, zoneStr));							
 					} else {
 						// value is a percentage (0-100), scaled to -805 - 165 and rounded to steps of 5
@@ -869,7 +869,7 @@ public class YamahaRX {
 	// get IP address from InetSocketAddress class
 	private String getIP(InetSocketAddress socket) {
 		String s = socket.getAddress().toString();
-		return s.substring(1);
+		return s.substring(s.indexOf('/') + 1);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +26,7 @@ class IoDriversTest {
 	static final List<Process> stubs = new ArrayList<>();
 	static Process modbus, inverter;
 	static int port;
+	static String cookie;
 
 	static Process stub(String name, int port, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -58,6 +58,7 @@ class IoDriversTest {
 		stub("YamahaReceiver", yam);
 		inverter = stub("PowerOneInverter", inv, "2", "1500");
 		TestRun.startLicensed(port);
+		cookie = TestRun.login(port);
 	}
 
 	@AfterAll
@@ -105,11 +106,12 @@ class IoDriversTest {
 	void yamahaCommandsAndStatus() throws Exception {
 		// the receiver is set by host name (localhost): the URL must carry the whole name
 		await("yam.connection", "online");
-		events.eventsExec("USERPARTY", 0, 0, "on");
+		// the events.txt rule for USER party
+		assertEquals("ack", TestRun.get(port, "/x/virtualremote?on@party", cookie));
 		await("yam.main.power", "1");
 		await("yam.main.volume", "40%");
-		// keypad keys, as /x/virtualremote?av2@yam.main.source hands them on
-		assertTrue(PluginsWrapper.interceptUserKeys("yam.main.source", "av2"));
+		// a keypad key of the receiver (a dot in the name goes as %2E: a plain one starts the key id)
+		assertEquals("ack", TestRun.get(port, "/x/virtualremote?av2@yam%2Emain%2Esource", cookie));
 		await("yam.main.source", "av2");
 		assertEquals("AV2", SystemState.ioGet("yam.main.source.name"));
 		// one step down from 0 % stays at the bottom of the receiver's scale
@@ -132,7 +134,8 @@ class IoDriversTest {
 		type(inverter, "0");
 		await("inv.power", "0");
 		assertEquals("1", SystemState.ioGet("inv.state"));
-		String json = SystemState.JSONStateGet(0, InetAddress.getLoopbackAddress(), false);
-		assertTrue(json.contains("\"inv.power.text\":\"0 W\"") && json.contains("\"weather.temp.text\""), json);
+		String json = TestRun.get(port, "/x/getstate?0", cookie);
+		assertTrue(json.contains("\"inv.power.text\":\"0 W\"") && json.contains("\"weather.temp.text\"")
+				&& json.contains("\"yam.system.power.text\""), json);
 	}
 }

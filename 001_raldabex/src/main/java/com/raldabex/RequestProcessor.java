@@ -183,7 +183,7 @@ class RequestProcessor implements Runnable {
 							if (buffer == -1) {
 								linebuffer = new StringBuffer();
 							} else {
-								linebuffer = new StringBuffer((char) buffer);
+								linebuffer = new StringBuffer(String.valueOf((char) buffer));
 								buffer = -1;
 							}
 							
@@ -269,6 +269,7 @@ class RequestProcessor implements Runnable {
 							contentLength = 0;
 							String[] sa = reqLine.split("\\s");
 							filename = sa[1];
+							version = (sa.length == 3) ? sa[2] : "";
 							continue;
 						}
 						

@@ -2,7 +2,8 @@
 <html>
 <head><meta charset="utf-8"><title>$title;</title><style>$file:code/style.css;</style></head>
 <body>
-<h1><img src="/home/logo.png" alt=""> $title;</h1>
+<img src="/home/logo.png" alt="">
+<h1>$title;</h1>
 <pre id="state"></pre>
 <script>
 var ts = 0;

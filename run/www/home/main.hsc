@@ -5,6 +5,7 @@
 <img src="/home/logo.png" alt="">
 <h1>$title;</h1>
 <pre id="state"></pre>
+<script>$embed:state;</script>
 <script>
 var ts = 0;
 function poll() {

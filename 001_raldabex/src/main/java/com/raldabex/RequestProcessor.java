@@ -1538,7 +1538,7 @@ class RequestProcessor implements Runnable {
 							sb.append(action);
 						}
 					}
-					sb.append((ret != 0) ? " [OK]" : " [ERROR]");
+					sb.append((ret > 0) ? " [OK]" : " [ERROR]");
 					sb.append(keyIdLog);
 					raldabex.messageLog(sb.toString());
 				}
@@ -1547,7 +1547,7 @@ class RequestProcessor implements Runnable {
 						action = (SystemState.auxGet(device) == 0) ? 1 : 0;
 					}
 					ret = raldabex.openCommand(function, action, device);
-					raldabex.messageLog("WEB AUX COMMAND [" + query + "]: " + device + " POWER " + ((action == 1) ? "ON" : "OFF") + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+					raldabex.messageLog("WEB AUX COMMAND [" + query + "]: " + device + " POWER " + ((action == 1) ? "ON" : "OFF") + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 				} else {
 					if (function == 2) {
 						if (action == -2) {
@@ -1562,15 +1562,15 @@ class RequestProcessor implements Runnable {
 							}
 						}
 						ret = raldabex.openCommand(function, action, device);
-						raldabex.messageLog("WEB AUTOM COMMAND [" + query + "]: " + device + ((action == 1) ? " GOING UP" : (action == 2) ? " GOING DOWN" : " OFF") + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+						raldabex.messageLog("WEB AUTOM COMMAND [" + query + "]: " + device + ((action == 1) ? " GOING UP" : (action == 2) ? " GOING DOWN" : " OFF") + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 					} else {
 						if (function == 0) {
 							ret = raldabex.openCommand(function, action, device);
-							raldabex.messageLog("WEB SCENE COMMAND [" + query + "]: " + device + " SCENE " + action + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+							raldabex.messageLog("WEB SCENE COMMAND [" + query + "]: " + device + " SCENE " + action + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 						} else {
 							if (function == 15) {
 								ret = raldabex.openCommand(function, action, device);
-								raldabex.messageLog("WEB CEN COMMAND [" + query + "]: " + device + " ACTION " + action + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+								raldabex.messageLog("WEB CEN COMMAND [" + query + "]: " + device + " ACTION " + action + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 							}
 						}
 					}
@@ -1585,7 +1585,7 @@ class RequestProcessor implements Runnable {
 					int time = Integer.parseInt(st.nextToken());
 					if (function == 4) {
 						ret = raldabex.openTempCommand(action, device, arg1, date, time);
-						raldabex.messageLog("WEB TEMP COMMAND [" + query + "]:" + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+						raldabex.messageLog("WEB TEMP COMMAND [" + query + "]:" + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 					} else {
 						ret = 0;
 					}
@@ -1604,11 +1604,11 @@ class RequestProcessor implements Runnable {
 				Date now = new Date();
 				out.write("Date: " + now + "\r\n");
 				out.write("Server: RALDABEX/2.10.0 Build 0069\r\n");
-				out.write("Content-length: " + ((ret == 0) ? 5 : 3) + "\r\n");
+				out.write("Content-length: " + ((ret <= 0) ? 5 : 3) + "\r\n");
 				out.write("Content-type: text/plain\r\n");
 				out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 			}
-			out.write((ret == 0) ? "error" : "ack");
+			out.write((ret <= 0) ? "error" : "ack");
 			out.flush();
 		} catch (Exception ignore) {
 			return false;

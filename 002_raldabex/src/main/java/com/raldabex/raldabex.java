@@ -985,6 +985,7 @@ public class raldabex {
                   inOpenLine = null;
                   while (!"*#*1##".equals(inOpenLine) && !"*#*0##".equals(inOpenLine)) {
                      inOpenLine = inOpen.readOpenFrame();
+                     if (inOpenLine == null) throw new IOException("connection closed");
                      if (returnBuffer.length() > 0)
                         returnBuffer.append(',');
                      returnBuffer.append(inOpenLine);
@@ -1852,7 +1853,7 @@ public class raldabex {
                               iocwt[i].setDaemon(true);
                               iocwt[i].start();
                            }
-                           else if (now - iot[i].heartbeat > 60000) {
+                           else if (now - iocwt[i].heartbeat > 60000) {
                               errorLog("Time-out interrupt to I/O Comm Writer [" + i +"]");
                               iocwt[i].quit = true;
                            }  

@@ -2191,7 +2191,7 @@ class RequestProcessor implements Runnable {
 			String command = query.substring(0, s).replaceAll("%20", " ");
 			String irid = query.substring(s + 1);
 			ret = raldabex.irtransCommand(irid, command);
-			raldabex.messageLog("WEB IRTRANS [" + irid + "]: " + command + ((ret != -1) ? " [OK]" : " [ERROR]"));
+			raldabex.messageLog("WEB IRTRANS [" + irid + "]: " + command + ((ret != 0) ? " [OK]" : " [ERROR]"));
 		} catch (Exception ignore) {
 			ret = 0;
 		}
@@ -2202,11 +2202,11 @@ class RequestProcessor implements Runnable {
 				Date now = new Date();
 				out.write("Date: " + now + "\r\n");
 				out.write("Server: RALDABEX/2.10.0 Build 0069\r\n");
-				out.write("Content-length: " + ((ret == -1) ? 5 : 3) + "\r\n");
+				out.write("Content-length: " + ((ret == 0) ? 5 : 3) + "\r\n");
 				out.write("Content-type: text/plain\r\n");
 				out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 			}
-			out.write((ret == -1) ? "error" : "ack");
+			out.write((ret == 0) ? "error" : "ack");
 			out.flush();
 			
 		} catch (Exception ignore) {

@@ -5110,7 +5110,7 @@ class SystemState {
 
 	// Make a list of players to refresh from the stored last command times
 	// A positive command time in the past adds the player index to the list
-	// A negative (marked) command time adds the negated player index once the screen-saver time has elapsed
+	// A negative (marked) command time adds -(player index + 1) once the screen-saver time has elapsed
 	public static Vector<Integer> musicPlayerRefreshList()
 	{
 		Vector<Integer> rv = new Vector<Integer>();
@@ -5133,9 +5133,9 @@ class SystemState {
 					long sst = Configuration.getSlimPlayerScreenSaverTime(i);
 					// A marked time is stored negated, so subtracting it adds the mark's age back.
 					// With a mark of 1,000,000 ms and a screen-saver time of 30, the player is
-					// listed as -i once now passes 31,000 + 1,000,000 = 1,031,000.
+					// listed as -(i + 1) once now passes 31,000 + 1,000,000 = 1,031,000.
 					if (sst > 0 && ((1000 * (1 + Configuration.getSlimPlayerScreenSaverTime(i))) - time) < now)
-						rv.add(-i);
+						rv.add(-i - 1);
 				}
 			}
 		}

@@ -4959,7 +4959,7 @@ class SystemState {
 								{
 									raldabex.errorLog("Exception in user event call: SlimStatusEvent()" + e);
 								}
-								events.eventsExec(("PLAYER" + pi), s, 0, null);
+								events.eventsExec(("MUSIC" + pi), s, 0, null);
 							}
 						};
 				

@@ -238,8 +238,7 @@ public class events {
 			ActionsList.clear();
 			EventsIndex.clear();
 			EventsText.clear();
-			try { 
-				BufferedReader fis=new BufferedReader(new FileReader(eventsFile));
+			try (BufferedReader fis=new BufferedReader(new FileReader(eventsFile))) {
 				while ((fl=fis.readLine())!=null) {
 					line++;
 					fl=trimComments(fl);
@@ -405,7 +404,7 @@ public class events {
 						// '==' is folded into '=', while '>=' and '<=' stay two-character
 						// operators. An operator as the last character makes charAt(i+1) throw, so
 						// the method returns null.
-						if (event.charAt(i+1)=='=') { compop=(c=='=' ? "=" : Character.toString(c)+"="); i++; }
+						if (state!=2 && event.charAt(i+1)=='=') { compop=(c=='=' ? "=" : Character.toString(c)+"="); i++; }
 						else { compop=Character.toString(c); }
 						switch (state) {
 						case 0:
@@ -697,7 +696,7 @@ public class events {
 						switch (state) {
 						case 1: state=2; left=new String(token.data); break;
 						case 3: state=4; right1=new String(token.data); break;
-						case 4: state=5; right2=new String(token.data); break;
+						case 4: state=0; right2=new String(token.data); accumulator.add(eventAtomic(trigger, stateValue, stateOther, stateText, position, type, left, oper, right1, right2) ? 1 : 0); right2=null; right1=null; oper=null; left=null; break;
 						default: throw new Exception();
 						}
 						break;
@@ -964,7 +963,7 @@ public class events {
 				case TIMER:
 					key=new StringBuilder(Keywords[type]).append(left.toUpperCase()).toString();
 					isTrigger=key.equalsIgnoreCase(trigger);
-					curValue=(isTrigger) ? stateValue : (SystemState.userTimerGetState(left.toLowerCase()) ? 1 : 0);
+					curValue=(isTrigger) ? stateValue : (SystemState.userTimerGetState(left) ? 1 : 0);
 					// Always compared against ON or OFF; any non-zero state reads as ON.
 					return (right1.equalsIgnoreCase((curValue==0) ? "OFF" : "ON"));
 				case PROGRAMTIMER:
@@ -1003,7 +1002,7 @@ public class events {
 					if (SystemState.daylightGet()!=1) { return true; }
 					return false;
 				case CAMERA:
-					return SystemState.cameraRecStatus(System.currentTimeMillis(), Configuration.getCameraIndex(left.toLowerCase()));
+					return SystemState.cameraRecStatus(System.currentTimeMillis(), Configuration.getCameraIndex(left));
 				case TEMP:
 					int intparam=(left==null) ? 0 : Integer.parseInt(left);
 					key=new StringBuilder(Keywords[type]).append(intparam).toString();
@@ -1039,15 +1038,15 @@ public class events {
 						    }
 				    		else {
 				    			switch (Math.abs(SystemState.tempCentralUnitGetMode(intparam/100))) {
-				    			case 2: return right1.equalsIgnoreCase("prot");
+				    			case 2: case 6: return right1.equalsIgnoreCase("prot");
 				    			case 3: return right1.equalsIgnoreCase("man");
 				    			case 5:
 				    				if (right1.equalsIgnoreCase("std")) {
-				    					if (stateOther==SystemState.tempCentralUnitGetSettings(intparam/100)) { return true; }
+				    					if (Integer.parseInt(right2)==SystemState.tempCentralUnitGetSettings(intparam/100)) { return true; }
 				    					return false;
 				    				}
 				    				return false;
-				    			case 6: return right1.equalsIgnoreCase("holiday");
+				    			case 4: return right1.equalsIgnoreCase("holiday");
 				    			case 10: return right1.equalsIgnoreCase("off");
 				    			default: return false;
 				    			}
@@ -1279,7 +1278,7 @@ public class events {
 			break;
 		case CAMERA:
 			// An unknown camera name rejects the line at load time.
-			if (Configuration.getCameraIndex(left.toLowerCase())==-1) { throw new Exception(); }
+			if (Configuration.getCameraIndex(left)==-1) { throw new Exception(); }
 			key=new StringBuilder(Keywords[type]).append(left.toUpperCase()).toString();
 			break;
 		case CAMERACOMMAND:
@@ -1638,7 +1637,7 @@ public class events {
 				if (right1.equalsIgnoreCase("ON")) { startchar="1"; }
 				else if (right1.equalsIgnoreCase("OFF")) { startchar="0"; }
 				else if (right1.equalsIgnoreCase("FLIP")) {
-					String iostate=SystemState.ioGet(tokens.elementAt(1).data.toLowerCase());
+					String iostate=SystemState.ioGet(tokens.elementAt(1).data);
 					// FLIP sets '1' only when the io reads 0. An absent io gives '0'; a
 					// non-numeric one makes the action fail.
 					if (iostate!=null && Integer.parseInt(iostate)==0) { startchar="1"; } else { startchar="0"; }
@@ -1646,7 +1645,7 @@ public class events {
 				else if (right1.toUpperCase().startsWith("IO")) {
 					right2=operand(tokens.elementAt(operatorindex+2),"");
 					// Copying from an absent io leaves startchar null, so nothing is written.
-					startchar=SystemState.ioGet(right2.toLowerCase());
+					startchar=SystemState.ioGet(right2);
 				}
 				else {
 					// Any other value is written as given.
@@ -1654,7 +1653,7 @@ public class events {
 					catch (Exception e) { return false; }
 				}
 				for (int i=1;i<operatorindex;i++) {
-					try { name=tokens.elementAt(i).data.toLowerCase(); }
+					try { name=tokens.elementAt(i).data; }
 					catch (Exception e) { return false; }
 					if (!test && startchar!=null) { SystemState.ioSet(name, startchar); }
 				}
@@ -1863,11 +1862,11 @@ public class events {
 					for (int i=1;i<operatorindex;i++) {
 						left=tokens.elementAt(i).data;
 						switch (action) {
-						case 0: SystemState.cameraRecTrigger(left.toLowerCase(), "EVENTS", param,false); break;
-						case 1: SystemState.cameraMode(left.toLowerCase(), true); break;
-						case 2: SystemState.cameraMode(left.toLowerCase(), false); break;
-						case 3: SystemState.cameraRecMode(left.toLowerCase(), true); break;
-						case 4: SystemState.cameraRecMode(left.toLowerCase(), false); break;
+						case 0: SystemState.cameraRecTrigger(left, "EVENTS", param,false); break;
+						case 1: SystemState.cameraMode(left, true); break;
+						case 2: SystemState.cameraMode(left, false); break;
+						case 3: SystemState.cameraRecMode(left, true); break;
+						case 4: SystemState.cameraRecMode(left, false); break;
 						}
 					}
 				}
@@ -1906,7 +1905,7 @@ public class events {
 						left=operand(tokens.elementAt(1),"");
 						// The command token is passed as written, not through operand(), so a
 						// variable there is not expanded.
-						raldabex.irtransCommand(left.toLowerCase(),tokens.elementAt(3).data);
+						raldabex.irtransCommand(left,tokens.elementAt(3).data);
 					}
 					return true;
 				}
@@ -1946,7 +1945,7 @@ public class events {
 				if (param<0) { return false; }
 				if (!test) {
 					for (int i=1;i<operatorindex;i++) {
-						SystemState.cameraRecTrigger(tokens.elementAt(i).data.toLowerCase(),"EVENTS",param,(key==CAMERARECFULL));
+						SystemState.cameraRecTrigger(tokens.elementAt(i).data,"EVENTS",param,(key==CAMERARECFULL));
 					}
 				}
 				return true;
@@ -2009,7 +2008,7 @@ public class events {
 		        else { return false; }
 				if (!test) {
 					for (int i=1;i<operatorindex;i++) {
-						device=tokens.elementAt(i).data.toLowerCase();
+						device=tokens.elementAt(i).data;
 						switch (action) {
 						case 0: raldabex.slimButton(device,"x_poweroff"); break;
 						case 1: raldabex.slimButton(device,"x_poweron"); break;
@@ -2022,7 +2021,7 @@ public class events {
 				if (tokens.size()==4 && tokens.elementAt(2).data.equals("=")) {
 					if (!test) {
 						left=operand(tokens.elementAt(1),"");
-						util.writeComm(left.toLowerCase(),tokens.elementAt(3).data);
+						util.writeComm(left,tokens.elementAt(3).data);
 					}
 					return true;
 				}

@@ -307,7 +307,7 @@ public class userBase {
 	 */
 	public static int dmxOff(int channel) {int ret; try {SystemState.dmxSet(channel, -1); ret = 1;} catch (Exception e) {ret = 0;} if (Configuration.userLog) raldabex.messageLog("USERCODE: dmxOff - CHANNEL "+channel+(ret==1?" [OK]":" [ERROR]")); return ret; }
 	public static int dmxOff(int[] channels) {int ret; try {int[] s=new int[channels.length]; for(int i=0; i<channels.length; i++) s[i]=-1; SystemState.dmxSet(channels, s); ret = 1;} catch (Exception e) {ret = -1;} if (Configuration.userLog) {StringBuffer sb = new StringBuffer("USERCODE: dmxOff - "); sb.append("CHANNELS "); for(int i=0; i<channels.length; i++) {sb.append(channels[i]); sb.append(' ');} sb.append(ret==1?"[OK]":"[ERROR]"); raldabex.messageLog(sb.toString());} return ret;}
-	public static int dmxMerge(int from, int to, boolean merge) {int ret; try {if (to < from) ret = -1; else SystemState.dmxMerge(from, to, merge); ret = 1;} catch (Exception e) {ret = 0;} if (Configuration.userLog) {StringBuffer sb = new StringBuffer("USERCODE: dmxMerge - "); sb.append((merge)?"MERGE":"UNMERGE"); sb.append(" CHANNELS "); sb.append(from); sb.append("-"); sb.append(to); sb.append(ret==1?"[OK]":"[ERROR]"); raldabex.messageLog(sb.toString());} return ret; }
+	public static int dmxMerge(int from, int to, boolean merge) {int ret; try {if (to < from) ret = -1; else {SystemState.dmxMerge(from, to, merge); ret = 1;}} catch (Exception e) {ret = 0;} if (Configuration.userLog) {StringBuffer sb = new StringBuffer("USERCODE: dmxMerge - "); sb.append((merge)?"MERGE":"UNMERGE"); sb.append(" CHANNELS "); sb.append(from); sb.append("-"); sb.append(to); sb.append(ret==1?"[OK]":"[ERROR]"); raldabex.messageLog(sb.toString());} return ret; }
 	public static int dmxMerge(int[] channels, boolean merge) {int ret; try {SystemState.dmxMerge(channels, merge); ret = 1;} catch (Exception e) {ret = 0;} if (Configuration.userLog) {StringBuffer sb = new StringBuffer("USERCODE: dmxMerge - "); sb.append((merge)?"MERGE":"UNMERGE"); sb.append(" CHANNELS "); for(int i=0; i<channels.length; i++){sb.append(channels[i]); sb.append(' ');} sb.append(ret==1?"[OK]":"[ERROR]"); raldabex.messageLog(sb.toString());} return ret;}
 	/**
 	 * Readings below -1 all collapse to -3 (MERGED). An exception returns -1.
@@ -361,11 +361,12 @@ public class userBase {
 	public static boolean dataLoggerClear(String name) {return SystemState.dataLoggerClear(name);}
 	public static boolean dataLoggerSave(String type, String[] names, String path, boolean timestamp) {return SystemState.dataLoggerSave(type, names, path, timestamp);}
 	/**
-	 * userCommandMode 1 and 2 both call userCommand, and any other mode calls virtualRemote.
+	 * userCommandMode 1 calls the two-argument userCommand, 2 the three-argument one with no user id,
+	 * and any other mode calls virtualRemote.
 	 * Exceptions from these are swallowed. events.eventsExec then always runs with "USER"+id, even
 	 * if the handler failed.
 	 */
-	public static void user(String id, String command) {try {switch (Configuration.userCommandMode) { case 1: user.userCommand(id, command); break; case 2: user.userCommand(id, command); break; default: user.virtualRemote(id, command);} } catch (Exception e) {}; events.eventsExec("USER"+id, 0, 0, command); }
+	public static void user(String id, String command) {try {switch (Configuration.userCommandMode) { case 1: user.userCommand(id, command); break; case 2: user.userCommand(null, id, command); break; default: user.virtualRemote(id, command);} } catch (Exception e) {}; events.eventsExec("USER"+id, 0, 0, command); }
 	public static Bentel getBentelPlugIn(String jarEntryName) { return PluginsWrapper.getBentelPlugIn(jarEntryName); }
 	public static ParadoxEVO getParadoxEVOPlugIn(String jarEntryName) { return PluginsWrapper.getParadoxEVOPlugIn(jarEntryName); }
 	public static Tecnoalarm getTecnoalarmPlugIn(String jarEntryName) { return PluginsWrapper.getTecnoalarmPlugIn(jarEntryName); }

@@ -1,0 +1,48 @@
+package com.raldabex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Rules and user timers driven over HTTP, from the program's start behind the licence.
+ */
+class EventsRunTest {
+
+	static String logs(Path dir) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (var files = Files.walk(dir.resolve("logs"))) {
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) sb.append(Files.readString(f));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	void virtualRemoteRunsItsRuleAndTimersSwitchOn() throws Exception {
+		int port = TestRun.freePort();
+		Path dir = TestRun.layoutHere(port, "Timers = Garden");
+		Files.writeString(dir.resolve("events.txt"),
+				"USER test = on : LOG = \"rule test ran\", UISET \"lamp.text\" = \"on\", $count + 1\n");
+		TestRun.startLicensed(port);
+		String cookie = TestRun.login(port);
+
+		assertEquals("ack", TestRun.get(port, "/x/virtualremote?on@test", cookie));
+		for (int i = 0; i < 100 && !"1".equals(SystemState.varGet("$count")); i++) Thread.sleep(50);
+		assertEquals("1", SystemState.varGet("$count"));
+		assertTrue(logs(dir).contains("rule test ran"));
+		assertTrue(TestRun.get(port, "/x/getstate?0", cookie).contains("\"lamp.text\":\"on\""));
+
+		// the timer server switches a timer that starts this minute within one pass (10 s)
+		String now = new SimpleDateFormat("HHmm").format(System.currentTimeMillis());
+		assertEquals("ack", TestRun.get(port, "/x/timers?2*Garden*" + now + "*2*0000000", cookie));
+		for (int i = 0; i < 150 && !SystemState.userTimerGetState("Garden"); i++) Thread.sleep(100);
+		assertTrue(SystemState.userTimerGetState("Garden"));
+		assertTrue(Files.readString(dir.resolve("timers.data")).contains("Garden=1 " + Integer.parseInt(now.substring(0, 2))
+				+ " " + Integer.parseInt(now.substring(2)) + " 2 1234567"));
+	}
+}

@@ -10,7 +10,8 @@ import java.text.SimpleDateFormat;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules and user timers driven over HTTP, from the program's start behind the licence.
+ * Rules and user timers driven over HTTP, from the program's start behind the licence, with the
+ * OpenWebNet gateway stand-in for the timer's light 11.
  */
 class EventsRunTest {
 
@@ -24,8 +25,21 @@ class EventsRunTest {
 
 	@Test
 	void virtualRemoteRunsItsRuleAndTimersSwitchOn() throws Exception {
-		int port = TestRun.freePort();
-		Path dir = TestRun.layoutHere(port, "Timers = Garden");
+		int port = TestRun.freePort(), gw = TestRun.freePort();
+		Path dir = TestRun.layoutHere(port, "Timers = Garden", "TimerDev.Garden = d11", "openServers = gw",
+				"openServersIP.gw = 127.0.0.1", "openServersPort.gw = " + gw);
+		Process gateway = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				TestRun.PROJECT.resolve("stubs/OpenWebNetGateway.java").toString(), Integer.toString(gw))
+				.redirectErrorStream(true).redirectOutput(dir.resolve("gateway.log").toFile()).start();
+		try {
+			TestRun.waitPort(gw, 30000);
+			run(port, dir);
+		} finally {
+			gateway.destroyForcibly().waitFor();
+		}
+	}
+
+	static void run(int port, Path dir) throws Exception {
 		Files.writeString(dir.resolve("events.txt"),
 				"USER test = on : LOG = \"rule test ran\", UISET \"lamp.text\" = \"on\", $count + 1\n");
 		TestRun.startLicensed(port);
@@ -37,11 +51,13 @@ class EventsRunTest {
 		assertTrue(logs(dir).contains("rule test ran"));
 		assertTrue(TestRun.get(port, "/x/getstate?0", cookie).contains("\"lamp.text\":\"on\""));
 
-		// the timer server switches a timer that starts this minute within one pass (10 s)
+		// the timer server switches a timer that starts this minute, and its light, within one pass (10 s)
 		String now = new SimpleDateFormat("HHmm").format(System.currentTimeMillis());
 		assertEquals("ack", TestRun.get(port, "/x/timers?2*Garden*" + now + "*2*0000000", cookie));
 		for (int i = 0; i < 150 && !SystemState.userTimerGetState("Garden"); i++) Thread.sleep(100);
 		assertTrue(SystemState.userTimerGetState("Garden"));
+		for (int i = 0; i < 100 && SystemState.deviceGet(11) != 1; i++) Thread.sleep(100);
+		assertEquals(1, SystemState.deviceGet(11));
 		assertTrue(Files.readString(dir.resolve("timers.data")).contains("Garden=1 " + Integer.parseInt(now.substring(0, 2))
 				+ " " + Integer.parseInt(now.substring(2)) + " 2 1234567"));
 	}

@@ -361,11 +361,12 @@ public class userBase {
 	public static boolean dataLoggerClear(String name) {return SystemState.dataLoggerClear(name);}
 	public static boolean dataLoggerSave(String type, String[] names, String path, boolean timestamp) {return SystemState.dataLoggerSave(type, names, path, timestamp);}
 	/**
-	 * userCommandMode 1 and 2 both call userCommand, and any other mode calls virtualRemote.
+	 * userCommandMode 1 calls the two-argument userCommand, 2 the three-argument one with no user id,
+	 * and any other mode calls virtualRemote.
 	 * Exceptions from these are swallowed. events.eventsExec then always runs with "USER"+id, even
 	 * if the handler failed.
 	 */
-	public static void user(String id, String command) {try {switch (Configuration.userCommandMode) { case 1: user.userCommand(id, command); break; case 2: user.userCommand(id, command); break; default: user.virtualRemote(id, command);} } catch (Exception e) {}; events.eventsExec("USER"+id, 0, 0, command); }
+	public static void user(String id, String command) {try {switch (Configuration.userCommandMode) { case 1: user.userCommand(id, command); break; case 2: user.userCommand(null, id, command); break; default: user.virtualRemote(id, command);} } catch (Exception e) {}; events.eventsExec("USER"+id, 0, 0, command); }
 	public static Bentel getBentelPlugIn(String jarEntryName) { return PluginsWrapper.getBentelPlugIn(jarEntryName); }
 	public static ParadoxEVO getParadoxEVOPlugIn(String jarEntryName) { return PluginsWrapper.getParadoxEVOPlugIn(jarEntryName); }
 	public static Tecnoalarm getTecnoalarmPlugIn(String jarEntryName) { return PluginsWrapper.getTecnoalarmPlugIn(jarEntryName); }

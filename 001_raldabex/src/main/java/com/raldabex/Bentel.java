@@ -649,9 +649,9 @@ public class Bentel {
                         // An empty code makes parseInt throw, and the catch below returns to the
                         // main keypad.
                         zoneNumber = Integer.parseInt(keypadCode);
-                        // Accepts zones 1-343. The number is shown in clear, and the PIN entered
+                        // Accepts zones 1-344. The number is shown in clear, and the PIN entered
                         // next is hidden.
-                        if (zoneNumber > 0 && zoneNumber < 344) {
+                        if (zoneNumber > 0 && zoneNumber <= 344) {
                             commandMode = -2;   // immissione del codice per esclusione/inclusione
                             keypadCode = "";
                             keypadCodeHide = true;

@@ -127,7 +127,19 @@ class Kyo320{
 
 		try {
 
-			if (address!=null) return false; else {
+			if (address!=null) while (true){
+
+				// On the network the bytes come raw from the socket; a closed stream ends with false.
+				int r=bin.read ();
+				if (r==-1) return false;
+
+				if ((byte)r==data [pointer]){
+
+					if (pointer>=data.length-1) return true;
+					pointer++;
+
+				} else pointer=0;
+			} else {
 
 				// Reads one byte at a time until the bytes of data have arrived consecutively; a
 				// mismatch restarts matching from the first byte of data.
@@ -474,7 +486,7 @@ class Kyo320{
 
 		try {
 
-			if (out<0 || out>118 || !(mode==0 || mode==1)) return false;
+			if (out<1 || out>118 || !(mode==0 || mode==1)) return false;
 			if (!writePin (code)) return false;
 
 			reqframe=new byte []{0x43,(byte)(out-1),0,(byte)mode,0,0};
@@ -619,11 +631,11 @@ class Kyo320{
 
 			System.arraycopy (data,0,ret,5,data.length);
 
-			for (i=1;i<ret.length-3;i++) checksum=(checksum+ret [i]&0xff)&0xffff;
+			for (i=1;i<ret.length-3;i++) checksum=(checksum+(ret [i]&0xff))&0xffff;
 			ret [ret.length-3]=(byte)((checksum>>>8)&0xff);
 			ret [ret.length-2]=(byte)(checksum&0xff);
 
-			return data;
+			return ret;
 
 		} catch (Exception e) { return null; }
 	}

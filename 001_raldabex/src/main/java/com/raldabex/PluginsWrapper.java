@@ -61,6 +61,7 @@ class PluginsWrapper {
 			//Tecnoalarm plugins
 			File f=new File("tecnoalarm.ini");
 			if (f.canRead()) {
+				p.clear();
 				p.load(new FileInputStream(f));
 				Enumeration<?> e=p.propertyNames();
 				while(e.hasMoreElements()) {
@@ -90,6 +91,7 @@ class PluginsWrapper {
 			//Paradox EVO plugins
 			File f=new File("paradox.ini");
 			if (f.canRead()) {
+				p.clear();
 				p.load(new FileInputStream(f));
 				Enumeration<?> e=p.propertyNames();
 				while(e.hasMoreElements()) {

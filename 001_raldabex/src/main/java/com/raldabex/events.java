@@ -1124,13 +1124,13 @@ public class events {
 							// the atom is false.
 							if (right1!=null && right2!=null) {
 								if (right1.equalsIgnoreCase("ON")) {
-									return (SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".partition.").append(right2).append(".disarmed").toString()).equals("0"));
+									return (SystemState.ioGet(new StringBuilder(left).append(".partition.").append(right2).append(".disarmed").toString()).equals("0"));
 								}
 								else if (right1.equalsIgnoreCase("OFF")) {
-									return (SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".partition.").append(right2).append(".disarmed").toString()).equals("1"));					
+									return (SystemState.ioGet(new StringBuilder(left).append(".partition.").append(right2).append(".disarmed").toString()).equals("1"));					
 								}
 								else if (right1.equalsIgnoreCase("ALARM")) {
-									return (SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".partition.").append(right2).append(".alarm").toString()).equals("1"));
+									return (SystemState.ioGet(new StringBuilder(left).append(".partition.").append(right2).append(".alarm").toString()).equals("1"));
 								}
 								else { return false; }
 							}
@@ -1138,13 +1138,13 @@ public class events {
 						case 2:
 							if (right1!=null && right2!=null) {
 								if (right1.equalsIgnoreCase("ON")) {
-									return !(SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".program.").append(right2).append(".status").toString()).equals("off"));
+									return !(SystemState.ioGet(new StringBuilder(left).append(".program.").append(right2).append(".status").toString()).equals("off"));
 								}
 								else if (right1.equalsIgnoreCase("OFF")) {
-									return (SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".program.").append(right2).append(".status").toString()).equals("off"));
+									return (SystemState.ioGet(new StringBuilder(left).append(".program.").append(right2).append(".status").toString()).equals("off"));
 								}
 								else if (right1.equalsIgnoreCase("ALARM")) {
-									return (SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".program.").append(right2).append(".alarm").toString()).equals("1"));
+									return (SystemState.ioGet(new StringBuilder(left).append(".program.").append(right2).append(".alarm").toString()).equals("1"));
 								}
 								else { return false; }
 							}
@@ -1152,13 +1152,13 @@ public class events {
 						case 3:
 							if (right1!=null && right2!=null) {
 								if (right1.equalsIgnoreCase("ON")) {
-									return !(SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".area.").append(right2).append(".mode").toString()).equals("disarmed"));
+									return !(SystemState.ioGet(new StringBuilder(left).append(".area.").append(right2).append(".mode").toString()).equals("disarmed"));
 								}
 								else if (right1.equalsIgnoreCase("OFF")) {
-									return (SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".area.").append(right2).append(".mode").toString()).equals("disarmed"));
+									return (SystemState.ioGet(new StringBuilder(left).append(".area.").append(right2).append(".mode").toString()).equals("disarmed"));
 								}
 								else if (right1.equalsIgnoreCase("ALARM")) {
-									return (SystemState.ioGet(new StringBuilder(left.toLowerCase()).append(".area.").append(right2).append(".status").toString()).equals("alarm"));
+									return (SystemState.ioGet(new StringBuilder(left).append(".area.").append(right2).append(".status").toString()).equals("alarm"));
 								}
 								else { return false; }
 							}

@@ -1,8 +1,10 @@
 /*
- * Stand-in for a Bentel Kyo320 alarm panel (bentel.ini), over TCP: for a comm port of Type server
- * (<id>.comm) or for the panel's network address (<id>.address + <id>.port).
+ * Stand-in for a Bentel Kyo320 alarm panel (bentel.ini), over TCP: its serial line for a comm port of
+ * Type server (<id>.comm) and its network interface (<id>.address + <id>.port).
  *
- *   java stubs/KyoPanel.java <port> [pin]    listens on 127.0.0.1:<port>; pin = the user PIN (default 123456)
+ *   java stubs/KyoPanel.java <port> <network port> [pin]
+ *       serial line on 127.0.0.1:<port>, network interface on 127.0.0.1:<network port>; pin = the user
+ *       PIN (default 123456)
  *
  * 344 zones, 32 partitions, 118 outputs; zone z belongs to partition (z-1)%32+1. Every frame it
  * accepts is echoed whole, then a read is answered with its data and their sum mod 256:
@@ -15,7 +17,7 @@
  *   E1 00 6E alarm memory reset (partition bit mask); E4 E3 AB partition modes (32 bytes, 0 disarm,
  *   1 keep, 2 away, 3 stay, 4 stay no delay). 41 zLo zHi mode 00 sum bypasses (1) or includes (0)
  *   zone z+1; 43 out 00 mode 00 sum sets output out+1. A refused frame is not echoed.
- * On the network address a frame comes wrapped: 7E <length> 00 07 <frame> <16-bit sum> 7F.
+ * On the network interface a frame comes wrapped: 7E <length> 00 07 <frame> <16-bit sum> 7F.
  * An open zone of an armed partition, not bypassed, sets the partition's alarm memory.
  * Standard input: "zone <z> open|close", "tamper <z> on|off", "warning <hex byte>".
  * It prints what it receives.
@@ -39,14 +41,23 @@ public class KyoPanel {
 
 	public static void main(String[] args) throws Exception {
 		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
-		if (args.length > 1) pin = args[1];
+		ServerSocket network = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getByName("127.0.0.1"));
+		if (args.length > 2) pin = args[2];
 		Thread console = new Thread(KyoPanel::console);
 		console.setDaemon(true);
 		console.start();
-		System.out.println("KyoPanel on " + server.getLocalPort());
-		while (true) {
-			Socket s = server.accept();
-			new Thread(() -> session(s)).start();
+		System.out.println("KyoPanel on " + server.getLocalPort() + ", network on " + network.getLocalPort());
+		new Thread(() -> listen(network, true)).start();
+		listen(server, false);
+	}
+
+	static void listen(ServerSocket server, boolean wrapped) {
+		try {
+			while (true) {
+				Socket s = server.accept();
+				new Thread(() -> session(s, wrapped)).start();
+			}
+		} catch (Exception e) {
 		}
 	}
 
@@ -73,7 +84,7 @@ public class KyoPanel {
 		}
 	}
 
-	static void session(Socket s) {
+	static void session(Socket s, boolean wrapped) {
 		boolean pinOk = false;
 		try (s) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
@@ -81,7 +92,11 @@ public class KyoPanel {
 			while (true) {
 				int b = in.readUnsignedByte();
 				byte[] f;
-				if (b == 0x7E) {
+				if (wrapped) {
+					if (b != 0x7E) {
+						System.out.println("not wrapped: " + String.format("%02X", b));
+						continue;
+					}
 					// 7E, length (frame + 4), 00 07, frame, sum of the bytes after 7E, 7F
 					int hi = in.readUnsignedByte(), lo = in.readUnsignedByte();
 					byte[] w = new byte[(hi << 8 | lo) + 4];

@@ -2,6 +2,7 @@ package com.raldabex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
@@ -29,25 +30,31 @@ class AlarmPanelsTest {
 	static final List<Process> panels = new ArrayList<>();
 	static Process kyo, tecno, paradox;
 	static Path dir;
+	static int http;
+	static String cookie;
 
 	@BeforeAll
 	static void start() throws Exception {
-		int http = TestRun.freePort(), k = TestRun.freePort(), t = TestRun.freePort(), p = TestRun.freePort();
-		dir = TestRun.layoutHere(http, "CommPorts = kyo para",
+		http = TestRun.freePort();
+		int k = TestRun.freePort(), kn = TestRun.freePort(), t = TestRun.freePort(), tc = TestRun.freePort(), p = TestRun.freePort();
+		dir = TestRun.layoutHere(http, "CommPorts = kyo tec para",
 				"CommPort.kyo.Type = server", "CommPort.kyo.IP = 127.0.0.1", "CommPort.kyo.Port = " + k,
+				"CommPort.tec.Type = server", "CommPort.tec.IP = 127.0.0.1", "CommPort.tec.Port = " + tc,
 				"CommPort.para.Type = server", "CommPort.para.IP = 127.0.0.1", "CommPort.para.Port = " + p);
-		kyo = panel("KyoPanel", k, "123456");
+		kyo = panel("KyoPanel", k, Integer.toString(kn), "123456");
 		tecno = panel("TecnoalarmPanel", t, "tp8-64", "4321", "secret");
+		panel("TecnoalarmPanel", tc, "tp8-96", "4321");
 		paradox = panel("ParadoxPanel", p, "1234");
-		Files.writeString(dir.resolve("bentel.ini"), "Kyo1.comm = kyo\nKyoNet.address = 127.0.0.1\nKyoNet.port = " + k + "\n");
+		Files.writeString(dir.resolve("bentel.ini"), "Kyo1.comm = kyo\nKyoNet.address = 127.0.0.1\nKyoNet.port = " + kn + "\n");
 		Files.writeString(dir.resolve("tecnoalarm.ini"), "Tecno1.address = 127.0.0.1\nTecno1.port = " + t
-				+ "\nTecno1.pass = secret\nTecno1.model = tp8-64\nTecno1.code = 4321\n");
+				+ "\nTecno1.pass = secret\nTecno1.model = tp8-64\nTecno1.code = 4321\nTecnoCom.comm = tec\nTecnoCom.model = tp8-96\n");
 		Files.writeString(dir.resolve("paradox.ini"), "Para1.comm = para\n");
 		Files.writeString(dir.resolve("events.txt"), "SECURITY Kyo1 = ALARM 1 : UISET \"rule.kyo\" = fired\n"
 				+ "SECURITY Tecno1 = ALARM 1 : UISET \"rule.tecno\" = fired\n"
 				+ "SECURITY Para1 = ALARM 1 : UISET \"rule.para\" = fired\n");
-		for (int port : new int[] {k, t, p}) TestRun.waitPort(port, 30000);
+		for (int port : new int[] {k, kn, t, tc, p}) TestRun.waitPort(port, 30000);
 		TestRun.startLicensed(http);
+		cookie = TestRun.login(http);
 	}
 
 	@AfterAll
@@ -60,7 +67,7 @@ class AlarmPanelsTest {
 				"stubs/" + name + ".java", Integer.toString(port)));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).directory(TestRun.PROJECT.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve(name + ".out").toFile()).start();
+				.redirectOutput(dir.resolve(name + port + ".out").toFile()).start();
 		panels.add(p);
 		return p;
 	}
@@ -80,18 +87,29 @@ class AlarmPanelsTest {
 		await(name + " = " + value + " (is " + SystemState.ioGet(name) + ")", () -> value.equals(SystemState.ioGet(name)));
 	}
 
-	static void keys(String plugin, String... keys) {
-		for (String key : keys) PluginsWrapper.interceptUserKeys(plugin, key);
+	static void keys(String plugin, String... keys) throws IOException {
+		for (String key : keys) assertEquals("ack", TestRun.get(http, "/x/virtualremote?" + key + "@" + plugin, cookie));
+	}
+
+	static void state(String... ui) throws Exception {
+		await(String.join(" ", ui), () -> {
+			try {
+				String json = TestRun.get(http, "/x/getstate?0", cookie);
+				return Stream.of(ui).allMatch(json::contains);
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	@Test
 	@Order(1)
 	void statusPolledFromEachPanel() throws Exception {
-		for (String id : new String[] {"Kyo1", "KyoNet", "Tecno1", "Para1"}) io(id + ".connection", "online");
+		for (String id : new String[] {"Kyo1", "KyoNet", "Tecno1", "TecnoCom", "Para1"}) io(id + ".connection", "online");
 		io("Tecno1.system.normal", "1");
+		io("TecnoCom.system.normal", "1");
 		io("Para1.area.1.mode", "disarmed");
-		await("paradox area on the page", () -> "DISARMED".equals(SystemState.uiGet("Para1area1", "text")));
-		await("tecnoalarm display", () -> "P --------      ".equals(SystemState.uiGet("Tecno1display1", "text")));
+		state("\"Kyo1mode.text\":\"DDDDDDDD\"", "\"Tecno1display1.text\":\"P --------      \"", "\"Para1area1.text\":\"DISARMED\"");
 		console(kyo, "warning 04");
 		console(kyo, "zone 2 open");
 		console(tecno, "zone 2 open");
@@ -129,13 +147,23 @@ class AlarmPanelsTest {
 
 	@Test
 	@Order(3)
+	void userCodeCommandsReachPanels() throws Exception {
+		Bentel bentel = user.getBentelPlugIn("Kyo1");
+		Tecnoalarm tecnoalarm = user.getTecnoalarmPlugIn("Tecno1");
+		assertTrue(bentel.zoneCommand(5, 1, "123456"));
+		assertFalse(bentel.partitionCommand(2, 2, "999999"));
+		assertTrue(tecnoalarm.zoneDisable(3));
+		io("Kyo1.zone.5.disabled", "1");
+		io("Tecno1.zone.3.excluded", "1");
+	}
+
+	@Test
+	@Order(4)
 	void zoneAlarmFiresSecurityRule() throws Exception {
 		console(kyo, "zone 1 open");
 		console(tecno, "zone 1 open");
 		console(paradox, "zone 1 open");
-		for (String rule : new String[] {"kyo", "tecno", "para"}) {
-			await("rule " + rule, () -> "fired".equals(SystemState.uiGet("rule", rule)));
-		}
+		state("\"rule.kyo\":\"fired\"", "\"rule.tecno\":\"fired\"", "\"rule.para\":\"fired\"");
 		io("Para1.area.1.status", "alarm");
 	}
 }

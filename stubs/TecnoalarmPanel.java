@@ -164,6 +164,7 @@ public class TecnoalarmPanel {
 				return p1 >= 1 && p1 <= newest ? log.get(newest - p1).getBytes() : new byte[0];
 			case 0x17:
 				key(p1);
+				// then answers the display, as 16 does
 			case 0x16:
 				String line1 = programs() + "                ", line2 = (typed.isEmpty() ? message : "CODE " + "*".repeat(typed.length())) + "                ";
 				return (line1.substring(0, 16) + line2.substring(0, 16)).getBytes();

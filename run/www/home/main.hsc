@@ -1,9 +1,11 @@
 <!DOCTYPE html>
 <html>
-<head><meta charset="utf-8"><title>$title;</title></head>
+<head><meta charset="utf-8"><title>$title;</title><style>$file:code/style.css;</style></head>
 <body>
+<img src="/home/logo.png" alt="">
 <h1>$title;</h1>
 <pre id="state"></pre>
+<script>$embed:state;</script>
 <script>
 var ts = 0;
 function poll() {

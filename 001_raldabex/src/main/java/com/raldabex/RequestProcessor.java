@@ -183,7 +183,7 @@ class RequestProcessor implements Runnable {
 							if (buffer == -1) {
 								linebuffer = new StringBuffer();
 							} else {
-								linebuffer = new StringBuffer((char) buffer);
+								linebuffer = new StringBuffer(String.valueOf((char) buffer));
 								buffer = -1;
 							}
 							
@@ -269,6 +269,7 @@ class RequestProcessor implements Runnable {
 							contentLength = 0;
 							String[] sa = reqLine.split("\\s");
 							filename = sa[1];
+							version = (sa.length == 3) ? sa[2] : "";
 							continue;
 						}
 						
@@ -1537,7 +1538,7 @@ class RequestProcessor implements Runnable {
 							sb.append(action);
 						}
 					}
-					sb.append((ret != 0) ? " [OK]" : " [ERROR]");
+					sb.append((ret > 0) ? " [OK]" : " [ERROR]");
 					sb.append(keyIdLog);
 					raldabex.messageLog(sb.toString());
 				}
@@ -1546,7 +1547,7 @@ class RequestProcessor implements Runnable {
 						action = (SystemState.auxGet(device) == 0) ? 1 : 0;
 					}
 					ret = raldabex.openCommand(function, action, device);
-					raldabex.messageLog("WEB AUX COMMAND [" + query + "]: " + device + " POWER " + ((action == 1) ? "ON" : "OFF") + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+					raldabex.messageLog("WEB AUX COMMAND [" + query + "]: " + device + " POWER " + ((action == 1) ? "ON" : "OFF") + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 				} else {
 					if (function == 2) {
 						if (action == -2) {
@@ -1561,15 +1562,15 @@ class RequestProcessor implements Runnable {
 							}
 						}
 						ret = raldabex.openCommand(function, action, device);
-						raldabex.messageLog("WEB AUTOM COMMAND [" + query + "]: " + device + ((action == 1) ? " GOING UP" : (action == 2) ? " GOING DOWN" : " OFF") + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+						raldabex.messageLog("WEB AUTOM COMMAND [" + query + "]: " + device + ((action == 1) ? " GOING UP" : (action == 2) ? " GOING DOWN" : " OFF") + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 					} else {
 						if (function == 0) {
 							ret = raldabex.openCommand(function, action, device);
-							raldabex.messageLog("WEB SCENE COMMAND [" + query + "]: " + device + " SCENE " + action + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+							raldabex.messageLog("WEB SCENE COMMAND [" + query + "]: " + device + " SCENE " + action + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 						} else {
 							if (function == 15) {
 								ret = raldabex.openCommand(function, action, device);
-								raldabex.messageLog("WEB CEN COMMAND [" + query + "]: " + device + " ACTION " + action + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+								raldabex.messageLog("WEB CEN COMMAND [" + query + "]: " + device + " ACTION " + action + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 							}
 						}
 					}
@@ -1584,7 +1585,7 @@ class RequestProcessor implements Runnable {
 					int time = Integer.parseInt(st.nextToken());
 					if (function == 4) {
 						ret = raldabex.openTempCommand(action, device, arg1, date, time);
-						raldabex.messageLog("WEB TEMP COMMAND [" + query + "]:" + ((ret != 0) ? " [OK]" : " [ERROR]") + keyIdLog);
+						raldabex.messageLog("WEB TEMP COMMAND [" + query + "]:" + ((ret > 0) ? " [OK]" : " [ERROR]") + keyIdLog);
 					} else {
 						ret = 0;
 					}
@@ -1603,11 +1604,11 @@ class RequestProcessor implements Runnable {
 				Date now = new Date();
 				out.write("Date: " + now + "\r\n");
 				out.write("Server: RALDABEX/2.10.0 Build 0069\r\n");
-				out.write("Content-length: " + ((ret == 0) ? 5 : 3) + "\r\n");
+				out.write("Content-length: " + ((ret <= 0) ? 5 : 3) + "\r\n");
 				out.write("Content-type: text/plain\r\n");
 				out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 			}
-			out.write((ret == 0) ? "error" : "ack");
+			out.write((ret <= 0) ? "error" : "ack");
 			out.flush();
 		} catch (Exception ignore) {
 			return false;
@@ -2190,7 +2191,7 @@ class RequestProcessor implements Runnable {
 			String command = query.substring(0, s).replaceAll("%20", " ");
 			String irid = query.substring(s + 1);
 			ret = raldabex.irtransCommand(irid, command);
-			raldabex.messageLog("WEB IRTRANS [" + irid + "]: " + command + ((ret != -1) ? " [OK]" : " [ERROR]"));
+			raldabex.messageLog("WEB IRTRANS [" + irid + "]: " + command + ((ret != 0) ? " [OK]" : " [ERROR]"));
 		} catch (Exception ignore) {
 			ret = 0;
 		}
@@ -2201,11 +2202,11 @@ class RequestProcessor implements Runnable {
 				Date now = new Date();
 				out.write("Date: " + now + "\r\n");
 				out.write("Server: RALDABEX/2.10.0 Build 0069\r\n");
-				out.write("Content-length: " + ((ret == -1) ? 5 : 3) + "\r\n");
+				out.write("Content-length: " + ((ret == 0) ? 5 : 3) + "\r\n");
 				out.write("Content-type: text/plain\r\n");
 				out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 			}
-			out.write((ret == -1) ? "error" : "ack");
+			out.write((ret == 0) ? "error" : "ack");
 			out.flush();
 			
 		} catch (Exception ignore) {

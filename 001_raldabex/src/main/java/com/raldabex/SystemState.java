@@ -2098,14 +2098,12 @@ class SystemState {
                                 }
                             }
                         };
-                        exec.execute(tasku);
                         final Runnable taske = new Runnable() {
                             @Override
                             public void run() {
                                 events.eventsExec("DMX" + c, s, oldstate, null);
                             }
                         };
-                        exec.execute(taske);
                         // Any accepted change cancels a running off timer, so an explicit set wins
                         // over a pending timeout. A preset (negative) is kept instead and waits
                         // for a later turn-on to arm it.
@@ -2135,6 +2133,8 @@ class SystemState {
                                 }
                             } // else keep it preset.
                         }
+                        exec.execute(tasku);
+                        exec.execute(taske);
                         timeStampMonitor.notifyAll();
                     }
                 } else if (dmxDevice[device] > 0 && state == -1) { // ensure channel is on before turning off - a force off
@@ -4961,7 +4961,7 @@ class SystemState {
 								{
 									raldabex.errorLog("Exception in user event call: SlimStatusEvent()" + e);
 								}
-								events.eventsExec(("PLAYER" + pi), s, 0, null);
+								events.eventsExec(("MUSIC" + pi), s, 0, null);
 							}
 						};
 				
@@ -5112,7 +5112,7 @@ class SystemState {
 
 	// Make a list of players to refresh from the stored last command times
 	// A positive command time in the past adds the player index to the list
-	// A negative (marked) command time adds the negated player index once the screen-saver time has elapsed
+	// A negative (marked) command time adds -(player index + 1) once the screen-saver time has elapsed
 	public static Vector<Integer> musicPlayerRefreshList()
 	{
 		Vector<Integer> rv = new Vector<Integer>();
@@ -5135,9 +5135,9 @@ class SystemState {
 					long sst = Configuration.getSlimPlayerScreenSaverTime(i);
 					// A marked time is stored negated, so subtracting it adds the mark's age back.
 					// With a mark of 1,000,000 ms and a screen-saver time of 30, the player is
-					// listed as -i once now passes 31,000 + 1,000,000 = 1,031,000.
+					// listed as -(i + 1) once now passes 31,000 + 1,000,000 = 1,031,000.
 					if (sst > 0 && ((1000 * (1 + Configuration.getSlimPlayerScreenSaverTime(i))) - time) < now)
-						rv.add(-i);
+						rv.add(-i - 1);
 				}
 			}
 		}

@@ -22,7 +22,6 @@
  */
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -133,6 +132,27 @@ public class IpCamera {
 		return expect.equals(p.get("response"));
 	}
 
+	// segments a..g of the digits 0-9
+	static final int[] SEGMENTS = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
+
+	/** Draws digits as seven-segment figures (no fonts needed), size = digit height; other characters leave a gap. */
+	static void digits(Graphics2D g, String s, int x, int y, int size) {
+		int w = size / 2, t = Math.max(1, size / 8), half = size / 2;
+		for (char c : s.toCharArray()) {
+			if (c >= '0' && c <= '9') {
+				int m = SEGMENTS[c - '0'];
+				if ((m & 1) != 0) g.fillRect(x, y, w, t);
+				if ((m & 2) != 0) g.fillRect(x + w - t, y, t, half);
+				if ((m & 4) != 0) g.fillRect(x + w - t, y + half, t, half);
+				if ((m & 8) != 0) g.fillRect(x, y + size - t, w, t);
+				if ((m & 16) != 0) g.fillRect(x, y + half, t, half);
+				if ((m & 32) != 0) g.fillRect(x, y, t, half);
+				if ((m & 64) != 0) g.fillRect(x, y + half - t / 2, w, t);
+			}
+			x += w + size / 4;
+		}
+	}
+
 	/** Draws the next frame: frame number and clock of this camera. */
 	static byte[] frame(int w, int h) throws Exception {
 		long n;
@@ -144,9 +164,8 @@ public class IpCamera {
 		g.setColor(new Color(Color.HSBtoRGB((n % 60) / 60f, 0.5f, 0.6f)));
 		g.fillRect(0, 0, w, h);
 		g.setColor(Color.WHITE);
-		g.setFont(new Font(Font.MONOSPACED, Font.BOLD, Math.max(10, h / 12)));
-		g.drawString("#" + n, w / 20, h / 3);
-		g.drawString(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()), w / 20, 2 * h / 3);
+		digits(g, Long.toString(n), w / 20, h / 6, h / 6);
+		digits(g, new SimpleDateFormat("HH mm ss SSS").format(new Date()), w / 20, h / 2, h / 8);
 		g.dispose();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", b);

@@ -4233,7 +4233,7 @@ class RequestProcessor implements Runnable {
 				if (sa.length == 3) {
 					json = SystemState.CameraEvents(Integer.parseInt(sa[0]) - 1, Integer.parseInt(sa[1]), Integer.parseInt(sa[2]));
 				} else {
-					json = null;
+					json = "error";
 				}
 			}
 			
@@ -4500,6 +4500,11 @@ class RequestProcessor implements Runnable {
 				theData = new byte[(int) theFile.length()];
 				fis.readFully(theData);
 				fis.close();
+			} else {
+				raldabex.errorLog("HA: FILE NOT FOUND [" + filename + "]");
+				out.write(version + " 404 File Not Found\r\nServer: RALDABEX/2.10.0 Build 0069\r\nContent-length: 0\r\n\r\n");
+				out.flush();
+				return;
 			}
 			
 			out.write(version);

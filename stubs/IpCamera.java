@@ -17,6 +17,16 @@
  *                              the same with "IO<n>:H|L" per input (inputs 1 and 2).
  * GET /cgi-bin/io?submenu=output&action=<n>:H|L, /cgi-bin/control.cgi?msubmenu=output&action=<n>:H|L
  *                              switches output n and answers its new state.
+ * PTZ requests in the forms CamerasCommandDispatcher sends (answered "OK pan=.. tilt=.. zoom=.."):
+ *   /axis-cgi/com/ptz.cgi?move=left|right|up|down|home|rzoom=+-N|gotoserverpresetno=N
+ *   /nphControlCamera?Direction=PanLeft|PanRight|TiltUp|TiltDown|ZoomTele|ZoomWide|HomePosition|Preset..&Data=N
+ *   /cgi-bin/camctrl?pan=+-1|tilt=+-1|zoom=+-1|home=1|preset=N
+ *   /control/rcontrol?action=panleft|panright|tiltup|tiltdown|zoomin|zoomout|home|preset&preset=N
+ *   /cgi-bin/control.cgi?msubmenu=ptz&action=left|right|up|down|zoomin|zoomout|home|preset&preset=N
+ *   /rev.cgi?Cmd=nav&action=18&drive=D (1/2 forward/back = zoom, 5/6/17/18 turn = pan, 11/12 head = tilt,
+ *   0 stop), /rev.cgi?Cmd=nav&action=13 (home)
+ * move pan or tilt 10 degrees, zoom by 1 (1..10); home and presets go to pan 0, tilt 0, zoom 1. The
+ * position (pan tilt zoom) is drawn under the clock on each frame.
  * Standard input changes the state: "motion H|L", "va <event name> H|L", "in <n> H|L",
  * "nav <field>=<value> ..." (room, ss, wifi_ss, battery, charging). It prints what it receives.
  */
@@ -59,6 +69,7 @@ public class IpCamera {
 	static final Map<String, Boolean> va = new TreeMap<>();
 	static final Map<Integer, Boolean> inputs = new TreeMap<>(Map.of(1, false, 2, false));
 	static final Map<Integer, Boolean> outputs = new TreeMap<>();
+	static int pan = 0, tilt = 0, zoom = 1;
 	static final Map<String, Integer> nav = new TreeMap<>(Map.of("room", 0, "ss", 0, "wifi_ss", 0, "battery", 126, "charging", 0));
 
 	public static void main(String[] args) throws Exception {
@@ -135,7 +146,7 @@ public class IpCamera {
 	// segments a..g of the digits 0-9
 	static final int[] SEGMENTS = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
 
-	/** Draws digits as seven-segment figures (no fonts needed), size = digit height; other characters leave a gap. */
+	/** Draws digits as seven-segment figures (no fonts needed), size = digit height; '-' is a bar, other characters leave a gap. */
 	static void digits(Graphics2D g, String s, int x, int y, int size) {
 		int w = size / 2, t = Math.max(1, size / 8), half = size / 2;
 		for (char c : s.toCharArray()) {
@@ -148,7 +159,7 @@ public class IpCamera {
 				if ((m & 16) != 0) g.fillRect(x, y + half, t, half);
 				if ((m & 32) != 0) g.fillRect(x, y, t, half);
 				if ((m & 64) != 0) g.fillRect(x, y + half - t / 2, w, t);
-			}
+			} else if (c == '-') g.fillRect(x, y + half - t / 2, w, t);
 			x += w + size / 4;
 		}
 	}
@@ -166,6 +177,9 @@ public class IpCamera {
 		g.setColor(Color.WHITE);
 		digits(g, Long.toString(n), w / 20, h / 6, h / 6);
 		digits(g, new SimpleDateFormat("HH mm ss SSS").format(new Date()), w / 20, h / 2, h / 8);
+		synchronized (state) {
+			digits(g, pan + " " + tilt + " " + zoom, w / 20, 3 * h / 4, h / 8);
+		}
 		g.dispose();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", b);
@@ -220,7 +234,7 @@ public class IpCamera {
 				out.flush();
 				Thread.sleep(period);
 			}
-		} else if (path.equals("/rev.cgi") && "nav".equals(q.get("Cmd"))) {
+		} else if (path.equals("/rev.cgi") && "nav".equals(q.get("Cmd")) && "1".equals(action)) {
 			StringBuilder body = new StringBuilder("responses = 0");
 			synchronized (state) {
 				for (Map.Entry<String, Integer> e : nav.entrySet()) body.append('|').append(e.getKey()).append('=').append(e.getValue());
@@ -255,9 +269,62 @@ public class IpCamera {
 			String body = "OK " + n + ":" + (action.endsWith("H") ? "H" : "L") + "\r\n";
 			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length()
 					+ "\r\nConnection: close\r\n\r\n" + body).getBytes());
+		} else if (ptz(path, q)) {
+			String body;
+			synchronized (state) {
+				body = "OK pan=" + pan + " tilt=" + tilt + " zoom=" + zoom + "\r\n";
+			}
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length()
+					+ "\r\nConnection: close\r\n\r\n" + body).getBytes());
 		} else {
 			out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
 		}
 		out.flush();
+	}
+
+	static final Map<String, String> PTZWORDS = Map.of("tele", "in", "wide", "out", "homeposition", "home", "-1", "-",
+			"1", "+", "0", "stop");
+	static final String[] DRIVE = { "stop", "in", "out", "", "", "left", "right", "", "", "", "", "up", "down", "", "", "",
+			"", "left", "right" };
+
+	/** Moves the view for a PTZ request; false when the request is none. */
+	static boolean ptz(String path, Map<String, String> q) {
+		String word = null, preset = null;
+		if (path.equals("/axis-cgi/com/ptz.cgi")) {
+			word = q.containsKey("rzoom") ? (q.get("rzoom").startsWith("-") ? "out" : "in") : q.get("move");
+			preset = q.get("gotoserverpresetno");
+		} else if (path.equals("/nphControlCamera")) {
+			word = q.getOrDefault("Direction", "").toLowerCase().replaceFirst("^(pan|tilt|zoom)(?!$)", "");
+			preset = q.get("Data");
+		} else if (path.equals("/cgi-bin/camctrl")) {
+			for (String k : new String[] { "pan", "tilt", "zoom" }) {
+				if (q.containsKey(k)) word = k + PTZWORDS.getOrDefault(q.get(k), "");
+			}
+			word = Map.of("pan-", "left", "pan+", "right", "tilt+", "up", "tilt-", "down", "zoom+", "in", "zoom-", "out")
+					.getOrDefault(word, q.containsKey("home") ? "home" : null);
+			preset = q.get("preset");
+		} else if (path.equals("/control/rcontrol") || (path.equals("/cgi-bin/control.cgi") && "ptz".equals(q.get("msubmenu")))) {
+			word = q.getOrDefault("action", "").replaceFirst("^(pan|tilt|zoom)(?!$)", "");
+			preset = q.get("preset");
+		} else if (path.equals("/rev.cgi") && "nav".equals(q.get("Cmd"))) {
+			int d = Integer.parseInt(q.getOrDefault("drive", "-1"));
+			word = "13".equals(q.get("action")) ? "home" : d >= 0 && d < DRIVE.length ? DRIVE[d] : "";
+		} else return false;
+		word = preset != null ? "home" : PTZWORDS.getOrDefault(word, word);
+		synchronized (state) {
+			switch (word == null ? "" : word) {
+				case "left": pan -= 10; break;
+				case "right": pan += 10; break;
+				case "up": tilt += 10; break;
+				case "down": tilt -= 10; break;
+				case "in": zoom = Math.min(zoom + 1, 10); break;
+				case "out": zoom = Math.max(zoom - 1, 1); break;
+				case "home": pan = 0; tilt = 0; zoom = 1; break;
+				case "stop": break;
+				default: return false;
+			}
+			System.out.println("ptz: " + word + (preset != null ? " preset " + preset : "") + " -> pan=" + pan + " tilt=" + tilt + " zoom=" + zoom);
+		}
+		return true;
 	}
 }

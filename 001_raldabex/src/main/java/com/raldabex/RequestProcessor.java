@@ -1757,7 +1757,7 @@ class RequestProcessor implements Runnable {
 				String function = st.nextToken();
 				String action = st.nextToken();
 				int camera = Integer.parseInt(st.nextToken());
-				ret = raldabex.cameraCommand(function, action, camera);
+				ret = Math.max(raldabex.cameraCommand(function, action, camera), 0);
 			} else {
 				ret = 0;
 			}
@@ -1815,8 +1815,7 @@ class RequestProcessor implements Runnable {
 				long frameid = Long.parseLong(((sep = tok.indexOf('.')) > 0 ? tok.substring(0, sep) : tok));
 				Vector<String> bv = new Vector<String>();
 				bv.add("cam:" + cameraname + "#" + frameid);
-				util.sendMail(email, "raldabex@" + Configuration.publicServerName, "RALDABEX - " + cameraname, bv);
-				ret = 1;
+				ret = Math.max(util.sendMail(email, "raldabex@" + Configuration.publicServerName, "RALDABEX - " + cameraname, bv), 0);
 			} else {
 				ret = 0;
 			}

@@ -78,7 +78,7 @@ public class VideoGenerator {
 								// The frame rate comes from the camera refresh interval, for
 								// example 500 ms gives 2 fps. The frame count covers both ends,
 								// for example frames 10..20 give 11.
-								AVIEncoder encoder = new AVIEncoder(videofile, width, height, 1000 / Configuration.CamerasRefreshMillis, ffend - ffstart + 1);
+								AVIEncoder encoder = new AVIEncoder(videofile, width, height, Math.max(1, Math.round(1000f / Configuration.CamerasRefreshMillis)), ffend - ffstart + 1);
 								for (int frameindex = ffstart; frameindex <= ffend; frameindex++) {
 									// Checked before each frame. A newer request's kill switch, or
 									// 600000 ms since start, aborts the job with status -1.

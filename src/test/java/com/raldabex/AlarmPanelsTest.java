@@ -3,7 +3,6 @@ package com.raldabex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -63,11 +62,9 @@ class AlarmPanelsTest {
 	}
 
 	static Process panel(String name, int port, String... args) throws IOException {
-		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/" + name + ".java", Integer.toString(port)));
+		List<Object> cmd = new ArrayList<>(List.of(port));
 		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).directory(TestRun.PROJECT.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve(name + port + ".out").toFile()).start();
+		Process p = TestRun.stub(dir.resolve(name + port + ".out"), name, cmd.toArray());
 		panels.add(p);
 		return p;
 	}
@@ -78,9 +75,7 @@ class AlarmPanelsTest {
 	}
 
 	static void await(String what, Supplier<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !condition.get(); Thread.sleep(200)) {
-			if (System.currentTimeMillis() > end) fail(what);
-		}
+		TestRun.await(what, 30000, condition::get);
 	}
 
 	static void io(String name, String value) throws Exception {

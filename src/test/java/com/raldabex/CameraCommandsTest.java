@@ -62,10 +62,7 @@ class CameraCommandsTest {
 	}
 
 	static void stub(String name, String log, Object... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				TestRun.PROJECT.resolve("stubs/" + name + ".java").toString()));
-		for (Object a : args) cmd.add(a.toString());
-		stubs.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve(log).toFile()).start());
+		stubs.add(TestRun.stub(dir.resolve(log), name, args));
 	}
 
 	static String log(String name) {
@@ -93,9 +90,7 @@ class CameraCommandsTest {
 	}
 
 	static void await(String what, BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(100)) {
-			assertTrue(System.currentTimeMillis() < end, what);
-		}
+		TestRun.await(what, 30000, done::getAsBoolean);
 	}
 
 	/** A camera nobody read for 60 s has no frame until the next poll. */

@@ -71,11 +71,9 @@ class CamerasTest {
 	}
 
 	static Process stand(int p, String log, String... auth) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/IpCamera.java", Integer.toString(p)));
+		List<Object> cmd = new ArrayList<>(List.of(p));
 		cmd.addAll(List.of(auth));
-		Process s = new ProcessBuilder(cmd).directory(TestRun.PROJECT.toFile()).redirectErrorStream(true)
-				.redirectOutput(Path.of("").toAbsolutePath().resolve(log).toFile()).start();
+		Process s = TestRun.stub(Path.of("").toAbsolutePath().resolve(log), "IpCamera", cmd.toArray());
 		TestRun.waitPort(p, 30000);
 		return s;
 	}
@@ -126,11 +124,7 @@ class CamerasTest {
 	}
 
 	static void await(BooleanSupplier ok, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!ok.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(100);
-		}
+		TestRun.await("condition", millis, ok::getAsBoolean);
 	}
 
 	@Test

@@ -34,8 +34,7 @@ class DmxTest {
 		Path dir = TestRun.layoutHere(port, "dmxServers = n1", "dmxServersIP.n1 = 127.0.0.1", "dmxServersPort.n1 = " + node);
 		Files.writeString(dir.resolve("events.txt"), "DMXSTART : DMX 6 = 200\nDMX 8 = 180 : DMX 9 = 77\n"
 				+ "USER flip : DMX 11-12 = FLIP\nUSER unmerge : DMX 13 = UNMERGE\nDMX 10 = 50 : DMXTIMER 10 = SET 1\n");
-		stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/DmxNode.java", "" + node)
-				.directory(TestRun.PROJECT.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("dmxnode.log").toFile()).start();
+		stub = TestRun.stub(dir.resolve("dmxnode.log"), "DmxNode", node);
 		console = new java.io.OutputStreamWriter(stub.getOutputStream());
 		TestRun.waitPort(node, 30000);
 		// The node before the program starts: channel 3 at 40, channels 7, 8 and 13 merged, input 7 at 120.
@@ -76,11 +75,7 @@ class DmxTest {
 	}
 
 	static void waitFor(String what, BooleanSupplier ok) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!ok.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, what);
-			Thread.sleep(200);
-		}
+		TestRun.await(what, 30000, ok::getAsBoolean);
 	}
 
 	static int level(int ch) {

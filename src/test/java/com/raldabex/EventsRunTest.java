@@ -28,9 +28,7 @@ class EventsRunTest {
 		int port = TestRun.freePort(), gw = TestRun.freePort();
 		Path dir = TestRun.layoutHere(port, "Timers = Garden", "TimerDev.Garden = d11", "openServers = gw",
 				"openServersIP.gw = 127.0.0.1", "openServersPort.gw = " + gw);
-		Process gateway = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				TestRun.PROJECT.resolve("stubs/OpenWebNetGateway.java").toString(), Integer.toString(gw))
-				.redirectErrorStream(true).redirectOutput(dir.resolve("gateway.log").toFile()).start();
+		Process gateway = TestRun.stub(dir.resolve("gateway.log"), "OpenWebNetGateway", gw);
 		try {
 			TestRun.waitPort(gw, 30000);
 			run(port, dir);

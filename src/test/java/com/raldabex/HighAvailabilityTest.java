@@ -82,9 +82,7 @@ class HighAvailabilityTest {
 	}
 
 	static void await(BooleanSupplier ok, String what) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; !ok.getAsBoolean(); Thread.sleep(500)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-		}
+		TestRun.await(what, 60000, ok::getAsBoolean);
 	}
 
 	static void awaitSlave(String key, boolean active) throws Exception {

@@ -2,7 +2,6 @@ package com.raldabex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -56,9 +55,7 @@ class IoBoardsTest {
 	}
 
 	static void await(BooleanSupplier ok, Object what) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; !ok.getAsBoolean(); Thread.sleep(200)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-		}
+		TestRun.await(String.valueOf(what), 60000, ok::getAsBoolean);
 	}
 
 	static void awaitIo(String name, String value) throws Exception {

@@ -29,11 +29,9 @@ class IoDriversTest {
 	static String cookie;
 
 	static Process stub(String name, int port, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/" + name + ".java", Integer.toString(port)));
+		List<Object> cmd = new ArrayList<>(List.of(port));
 		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).directory(TestRun.PROJECT.toFile()).redirectErrorStream(true)
-				.redirectOutput(Path.of(name + ".log").toAbsolutePath().toFile()).start();
+		Process p = TestRun.stub(Path.of(name + ".log").toAbsolutePath(), name, cmd.toArray());
 		stubs.add(p);
 		TestRun.waitPort(port, 30000);
 		return p;

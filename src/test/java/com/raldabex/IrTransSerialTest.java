@@ -20,9 +20,7 @@ class IrTransSerialTest {
 		Path dir = TestRun.layoutHere(TestRun.freePort(), "IRTrans = ir1", "IRTransIP.ir1 = 127.0.0.1", "IRTransPort = " + box,
 				"CommPorts = irp", "CommPort.irp.Type = irtrans", "CommPort.irp.Id = ir1");
 		assertTrue(Configuration.initialize());
-		Process stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/IrTransBox.java",
-				"" + box, "" + server).directory(TestRun.PROJECT.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("irtrans.log").toFile()).start();
+		Process stub = TestRun.stub(dir.resolve("irtrans.log"), "IrTransBox", box, server);
 		try {
 			TestRun.waitPort(box, 30000);
 			IRTransUDPServer udp = new IRTransUDPServer(server);

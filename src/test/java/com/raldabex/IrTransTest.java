@@ -30,8 +30,7 @@ class IrTransTest {
 		Files.writeString(dir.resolve("events.txt"), "IR ir1 = \"tv,power\" : IR ir1 = amp.on\n");
 		Files.writeString(dir.resolve("infrared.ini"), "tv,menu = " + CCF + "\n");
 		log = dir.resolve("irtrans.log");
-		stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/IrTransBox.java", "" + box)
-				.directory(TestRun.PROJECT.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		stub = TestRun.stub(log, "IrTransBox", box);
 		console = new java.io.OutputStreamWriter(stub.getOutputStream());
 		TestRun.waitPort(box, 30000);
 		TestRun.startLicensed(port);

@@ -1,7 +1,6 @@
 package com.raldabex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,8 +33,7 @@ class MusicTest {
 				"slimPlayerId.kitchen = " + KITCHEN, "slimPlayerId.lounge = " + LOUNGE);
 		Files.writeString(dir.resolve("events.txt"), "USER dinner : MUSIC kitchen = PLAY\n");
 		log = dir.resolve("music.log");
-		stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/MusicServer.java", "" + music,
-				KITCHEN, LOUNGE).directory(TestRun.PROJECT.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		stub = TestRun.stub(log, "MusicServer", music, KITCHEN, LOUNGE);
 		TestRun.waitPort(music, 30000);
 		TestRun.startLicensed(port);
 		cookie = TestRun.login(port);
@@ -47,16 +45,8 @@ class MusicTest {
 		stub.destroyForcibly().waitFor();
 	}
 
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	static void waitFor(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!check.ok()) {
-			assertTrue(System.currentTimeMillis() < end, what);
-			Thread.sleep(200);
-		}
+	static void waitFor(String what, TestRun.Check check) throws Exception {
+		TestRun.await(what, 30000, check);
 	}
 
 	/** One line to the music server as another controller would send it; returns the last word of the answer. */

@@ -35,9 +35,7 @@ class OpenWebNetTest {
 		dir = TestRun.layoutHere(port, "openServers = gw", "openServersIP.gw = 127.0.0.1", "openServersPort.gw = " + gw,
 				"tempZones.gw = 1", "powerAdj.gw = auto", "openServersDiscovery = true");
 		Files.writeString(dir.resolve("events.txt"), "LIGHT 21 = ON : TIMER 22 = PRESET 2, LIGHT 22 = ON\nPOWER > 1000 : LIGHT 23 = ON\n");
-		gateway = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				TestRun.PROJECT.resolve("stubs/OpenWebNetGateway.java").toString(), Integer.toString(gw))
-				.redirectErrorStream(true).redirectOutput(dir.resolve("gateway.log").toFile()).start();
+		gateway = TestRun.stub(dir.resolve("gateway.log"), "OpenWebNetGateway", gw);
 		bus = new OutputStreamWriter(gateway.getOutputStream());
 		TestRun.waitPort(gw, 30000);
 		// the bus before the program starts: light 11 on, probe of zone 1 at 18.5 C, meter at 5 A
@@ -64,9 +62,7 @@ class OpenWebNetTest {
 	}
 
 	static void await(String what, BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(100)) {
-			assertTrue(System.currentTimeMillis() < end, what);
-		}
+		TestRun.await(what, 30000, done::getAsBoolean);
 	}
 
 	@Test

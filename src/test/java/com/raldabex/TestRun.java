@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -87,6 +89,30 @@ class TestRun {
 		main.setDaemon(true);
 		main.start();
 		waitPort(port, 20000);
+	}
+
+	/**
+	 * Starts the stand-in stubs/<name>.java with its arguments in a child JVM from the project folder;
+	 * what it prints goes to log.
+	 */
+	static Process stub(Path log, String name, Object... args) throws IOException {
+		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/" + name + ".java"));
+		for (Object a : args) cmd.add(a.toString());
+		return new ProcessBuilder(cmd).directory(PROJECT.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/**
+	 * Waits until ok holds, checking every 100 ms; fails with what after millis.
+	 */
+	static void await(String what, long millis, Check ok) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !ok.ok(); Thread.sleep(100)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+		}
 	}
 
 	static void waitPort(int port, long millis) throws Exception {

@@ -161,4 +161,17 @@ class AlarmPanelsTest {
 		state("\"rule.kyo\":\"fired\"", "\"rule.tecno\":\"fired\"", "\"rule.para\":\"fired\"");
 		io("Para1.area.1.status", "alarm");
 	}
+
+	@Test
+	@Order(5)
+	void keypadSetsPartitionTwoAloneOnBothLinks() throws Exception {
+		for (String id : new String[] {"Kyo1", "KyoNet"}) {
+			keys(id, "area1", "area2", "arm", "key1", "key2", "key3", "key4", "key5", "key6", "keyk");
+			io(id + ".partition.2.away", "1");
+			keys(id, "stay", "key1", "key2", "key3", "key4", "key5", "key6", "keyk");
+			io(id + ".partition.2.stay", "1");
+			keys(id, "disarm", "key1", "key2", "key3", "key4", "key5", "key6", "keyk");
+			io(id + ".partition.2.disarmed", "1");
+		}
+	}
 }

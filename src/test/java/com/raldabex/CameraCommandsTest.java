@@ -114,6 +114,8 @@ class CameraCommandsTest {
 		assertEquals(107 + "," + 80 + "," + 534 + "," + 400, camo.vptz_sx1 + "," + camo.vptz_sy1 + "," + camo.vptz_sx2 + "," + camo.vptz_sy2);
 		BufferedImage crop = image("/x/getcamera.jpg?0*1*320*240");
 		assertEquals(320 + "x" + 240, crop.getWidth() + "x" + crop.getHeight());
+		BufferedImage full = image("/x/getcamera.jpg?0*1");
+		assertEquals(640 + "x" + 480, full.getWidth() + "x" + full.getHeight());
 		// a quarter of the window to the left reaches the edge, where the window stays
 		for (int i = 0; i < 2; i++) {
 			assertEquals("ack", get("/x/cameracommand?move*left*0"));

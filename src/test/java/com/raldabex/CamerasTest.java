@@ -165,13 +165,15 @@ class CamerasTest {
 		c.setRequestProperty("Cookie", key);
 		c.setReadTimeout(5000);
 		assertTrue(c.getContentType().startsWith("multipart/x-mixed-replace; boundary="));
-		long t = System.currentTimeMillis();
+		long t = 0;
 		try (InputStream in = c.getInputStream()) {
-			for (int parts = 0; parts < 4;) {
-				if (readLine(in).startsWith("Content-length: ")) parts++;
+			for (int parts = 0; parts < 8;) {
+				if (readLine(in).startsWith("Content-length: ") && parts++ == 0) t = System.currentTimeMillis();
 			}
 		}
-		assertTrue(System.currentTimeMillis() - t < 2000);
+		// seven periods of 200 ms from the first part to the eighth
+		long took = System.currentTimeMillis() - t;
+		assertTrue(took > 1200 && took < 3000, took + " ms");
 		// without a logged-in key no frame is served
 		assertEquals("", raw("/x/getcamera.?0*1"));
 	}

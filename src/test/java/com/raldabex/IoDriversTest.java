@@ -89,6 +89,10 @@ class IoDriversTest {
 		type(modbus, "wind=5");
 		await("weather.wind", "50");
 		assertEquals("215", SystemState.ioGet("weather.temp"));
+		// the temperature register is signed
+		type(modbus, "temp=-2.5");
+		await("weather.temp", "-25");
+		assertEquals("-2.5 &deg;C", SystemState.uiGet("weather.temp", "text"));
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class Elsner
 						(result[0]==4)
 					)
 				{
-					int data = toInteger(result, 2);
+					int data = (short)toInteger(result, 2);
 					// Only changes of more than 1 raw unit, which is 0.1 °C, are published, to
 					// suppress jitter. Wind below uses more than 2, which is 0.2 m/s.
 					if (Math.abs(data - temperature) > 1)

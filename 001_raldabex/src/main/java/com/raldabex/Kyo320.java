@@ -138,11 +138,11 @@ class Kyo320{
 					if (pointer>=data.length-1) return true;
 					pointer++;
 
-				} else pointer=0;
+				} else pointer=((byte)r==data [0])?1:0;
 			} else {
 
 				// Reads one byte at a time until the bytes of data have arrived consecutively; a
-				// mismatch restarts matching from the first byte of data.
+				// mismatch restarts matching, with that byte as the first when it equals data's first.
 				while (true){
 
 					b=user.readComm (commport,1);
@@ -159,7 +159,7 @@ class Kyo320{
 						if (pointer>=data.length-1) return true;
 						pointer++;
 
-					} else pointer=0;
+					} else pointer=(hex==data [0])?1:0;
 				}
 
 			}

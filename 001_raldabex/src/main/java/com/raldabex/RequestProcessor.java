@@ -2707,7 +2707,7 @@ class RequestProcessor implements Runnable {
 				if (t < frametimestamp + frameperiod) {
 					Thread.sleep(frametimestamp + frameperiod - t);
 				}
-				frametimestamp = t;
+				frametimestamp = System.currentTimeMillis();
 				
 				if (t > authtimestamp + 60000) {
 					if ((!authorizationCheck(out, addr, secure, cookieheader, version, head, 2))) {
@@ -3036,7 +3036,7 @@ class RequestProcessor implements Runnable {
 					if (t < frametimestamp + frameperiod) {
 						Thread.sleep(frametimestamp + frameperiod - t);
 					}
-					frametimestamp = t;
+					frametimestamp = System.currentTimeMillis();
 					
 					frame = (camera >= 0) ? SystemState.cameraGet(camera, width, height) : (SystemState.cameraGridGet(grid - 1, width, height));
 				}

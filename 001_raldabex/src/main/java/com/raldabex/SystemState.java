@@ -3093,6 +3093,7 @@ class SystemState {
 					} else image = source1;
 
 					if(vptz) {
+						if(width==0) { width = camerasDataWidth[camera]; height = camerasDataHeight[camera]; }
 						BufferedImage ptz = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
 						Graphics2D gr = ptz.createGraphics();
 						gr.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);

@@ -129,8 +129,8 @@ class CameraCommandsTest {
 	@Test
 	void ptzRequestsReachTheCameraStepAndTimed() throws Exception {
 		assertEquals("ack", get("/x/cameracommand?move*-left*1"));
-		await("step", () -> count(log("pcam.log"), "GET /axis-cgi/com/ptz.cgi?move=left HTTP/1.1 (authorized)") == 1);
-		assertTrue(log("pcam.log").contains("ptz: left -> pan=-10"));
+		await("step", () -> count(log("pcam.log"), "GET /axis-cgi/com/ptz.cgi?move=left HTTP/1.1 (authorized)") == 1
+				&& log("pcam.log").contains("ptz: left -> pan=-10"));
 		// a timed zoom repeats until MOVEMILLIS after the command
 		assertEquals("ack", get("/x/cameracommand?zoom*in*1"));
 		Thread.sleep(CamerasCommandDispatcher.MOVEMILLIS + 1000);

@@ -76,6 +76,7 @@ class AVIEncoder {
 	 * Writes the index and the real frame count, closes the file and drops the '~' from its name.
 	 */
 	void finish() throws IOException {
+		try {
 		long moviEnd = out.getFilePointer();
 		ByteBuffer idx = le(8);
 		idx.put(fourcc("idx1")).putInt(index.size());
@@ -87,7 +88,9 @@ class AVIEncoder {
 		h.putInt(HEADERSIZE - 8, (int) (moviEnd - (HEADERSIZE - 4)));
 		out.seek(0);
 		out.write(h.array());
-		out.close();
+		} finally {
+			out.close();
+		}
 		if (file.getName().startsWith("~")) {
 			Files.move(file.toPath(), new File(file.getParentFile(), file.getName().substring(1)).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);

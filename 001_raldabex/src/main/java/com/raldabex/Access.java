@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -156,8 +157,22 @@ class Access {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) sb.append(String.format("%02x", x));
 		String key = sb.toString();
-		sessions.put(key, new Session());
+		long now = System.currentTimeMillis();
+		expireSessions(now);
+		Session s = new Session();
+		s.activityTime = now;
+		sessions.put(key, s);
 		return key;
+	}
+
+	private static void expireSessions(long now) {
+		long limit = Math.max(Configuration.keyInactivityMillis,
+				Math.max(Configuration.keyTrustedNetValidityMillis, Configuration.keyNotTrustedNetValidityMillis));
+		if (limit <= 0) return;
+		for (Iterator<Session> it = sessions.values().iterator(); it.hasNext();) {
+			Session s = it.next();
+			if (s.uid == null && now - s.activityTime > limit) it.remove();
+		}
 	}
 
 	/**

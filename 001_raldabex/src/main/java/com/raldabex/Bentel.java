@@ -113,9 +113,9 @@ public class Bentel {
     private boolean initialize() {
         user.messageLog("RALDABEX ADDON MODULE - BENTEL DRIVER - KYO320 - V.2.0.1");
         // Lettura del file di configurazione
-        try {
+        try (FileInputStream in = new FileInputStream(new File("bentel.ini"))) {
             // Read from the working directory. Without it, nothing else is configured.
-            properties.load(new FileInputStream(new File("bentel.ini")));
+            properties.load(in);
         } catch (Exception e) {
             user.errorLog("BENTEL DRIVER - CONFIGURATION - GENERIC EXCEPTION: " + e.getLocalizedMessage());
             return false;

@@ -40,10 +40,12 @@ class CamerasClient extends Thread {
 	
 	private boolean setFramesSize(byte [] d) {
 		int w =0,h =0;
+		ImageReader rd =null;
+		ImageInputStream iis =null;
 		try {
 			Iterator<ImageReader> ir =ImageIO.getImageReadersByFormatName("jpg");
-			ImageReader rd =(ImageReader)ir.next();
-			ImageInputStream iis =ImageIO.createImageInputStream(new ByteArrayInputStream(d));
+			rd =(ImageReader)ir.next();
+			iis =ImageIO.createImageInputStream(new ByteArrayInputStream(d));
 			rd.setInput(iis,true);
 			BufferedImage bf =rd.read(0);
 			w =bf.getWidth(null);
@@ -59,6 +61,11 @@ class CamerasClient extends Thread {
 			return true;
 		}
 		catch (Exception e) { return false; }
+		finally {
+			try { if (iis !=null) iis.close(); }
+			catch (Exception x) { }
+			if (rd !=null) rd.dispose();
+		}
 	}
 
 	// reads a CRLF terminated line, returns null if the line isn't terminated by CRLF
@@ -94,11 +101,13 @@ class CamerasClient extends Thread {
 					}
 					bpos++;
 				} else {
-					// On a mismatch, the partly matched delimiter bytes belong to the frame and
-					// are written back before the current byte.
-					for (int i =0; i <bpos; i++) bstr.write(boundary.charAt(i));
-					bstr.write(c);
-					bpos =0;
+					// On a mismatch, the partly matched delimiter bytes and the current byte belong
+					// to the frame, except for the longest tail that still begins the delimiter.
+					String p =boundary.substring(0,bpos) +(char)c;
+					int k =1;
+					while (!boundary.startsWith(p.substring(k))) k++;
+					for (int i =0; i <k; i++) bstr.write(p.charAt(i));
+					bpos =p.length() -k;
 				}
 			}
 		}
@@ -161,6 +170,7 @@ class CamerasClient extends Thread {
 		while (quit !=true) {		
 			try {
 				long t =System.currentTimeMillis();
+				long last =heartbeat;
 				heartbeat =t;
 				
 				// Poll only while the camera is enabled. A thumbnail is polled until its size is
@@ -171,7 +181,7 @@ class CamerasClient extends Thread {
 					(!thumbnail && (setframesize !=true || !SystemState.cameraSkip(camIndex) ||
 					SystemState.cameraRecStatus(heartbeat,camIndex) || camBufferSize >0)))) {
 					try {																		
-						Configuration.CamerasPollingPerformanceIndicator[camIndex] =t -heartbeat;
+						Configuration.CamerasPollingPerformanceIndicator[camIndex] =t -last;
 						
 						if (connected !=true) {
 							uc =camUrl.openConnection();

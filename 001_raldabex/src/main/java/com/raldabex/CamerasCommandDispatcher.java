@@ -17,7 +17,7 @@ import java.net.URL;
  */
 class CamerasCommandDispatcher extends Thread {
 	public long heartbeat = 0;
-	public boolean quit = false;
+	public volatile boolean quit = false;
 	private int camIndex;
 
 	static final long REPEATMILLIS = 500;

@@ -231,7 +231,7 @@ class CamerasStatusClient extends Thread {
                             instream = uc.getInputStream();
                             inreader = new BufferedReader(new InputStreamReader(instream));
                             String type = uc.getContentType();
-                            if (type.startsWith("multipart/x-mixed-replace"))
+                            if (type != null && type.startsWith("multipart/x-mixed-replace"))
                                 connected = true;
                             else {
                                 // A response that is not a multipart stream is drained (at most

@@ -209,15 +209,23 @@ class Configuration {
     // A missing or unreadable timers.data is ignored. ptimers then stays empty and no timer state
     // is restored below.
     try {
-      ptimers.load(new FileInputStream(new File("timers.data")));
+      FileInputStream tfis = new FileInputStream(new File("timers.data"));
+      try {
+        ptimers.load(tfis);
+      } finally {
+        tfis.close();
+      }
     } catch (Exception e) {
     }
 
     try {
       File hsycofile = new File("raldabex.ini");
       FileInputStream hsycofis = new FileInputStream(hsycofile);
-      p.load(hsycofis);
-      hsycofis.close();
+      try {
+        p.load(hsycofis);
+      } finally {
+        hsycofis.close();
+      }
 
       String urlKey = p.getProperty("URLKey", "").trim();
       // Migration: when raldabex.ini has no URLKey, the lowercase "urlkey" from access.ini is used
@@ -379,7 +387,7 @@ class Configuration {
           Vector<Integer> vxs = new Vector<Integer>();
           vxs.add(openServersXn);
           openServersXRi.add(0);
-          openServersXRs.add(i);
+          openServersXRs.add(openServers.size() - 1);
           openServersXn++;
           String[] sax = p.getProperty("openServersExtenders." + sa[i], "").trim().split("[ ,;]+");
           for (int j = 0; j < sax.length; j++) {
@@ -389,7 +397,7 @@ class Configuration {
               vxi.add(iface);
               vxs.add(openServersXn);
               openServersXRi.add(iface);
-              openServersXRs.add(i);
+              openServersXRs.add(openServers.size() - 1);
               openServersXn++;
             } catch (Exception e) {
             }
@@ -501,7 +509,7 @@ class Configuration {
           // Credentials count only when both user and password are non-empty. Otherwise all three
           // entries are null, which keeps the vectors aligned.
           if (cUser.length() > 0 && cPassword.length() > 0) {
-            CamerasAuth.add("Basic " + Base64.encodeBase64URLSafeString((cUser + ":" + cPassword).getBytes()));
+            CamerasAuth.add("Basic " + new String(Base64.encodeBase64((cUser + ":" + cPassword).getBytes())));
             CamerasUser.add(cUser);
             CamerasPassword.add(cPassword);
           } else {
@@ -1090,8 +1098,6 @@ class Configuration {
  	 };
  	 // end of static settings list
  	 try {
- 	  // Taken before any entry is added.
- 	  int ioindex = ioServers.size();
  	  int va = samsungVACapabilities[modelid];
  	  int in = samsungInCapabilities[modelid];
  	  int out = samsungOutCapabilities[modelid];
@@ -1138,7 +1144,7 @@ class Configuration {
  	   // Encodes inputs, outputs and output count as decimal digits: in=2, out=2, qty=4 (model 27)
  	   // gives 5224.
  	   ioServersType.add(5000 + in*100 + out*10 + outqty);
- 	   ioServersIndex.put(name, ioindex);
+ 	   ioServersIndex.put(name, ioServers.size() - 1);
  	   ioQueueTx.add(null);
  	  }
 
@@ -1495,7 +1501,7 @@ class Configuration {
           // changed.
           if (f.getName().equalsIgnoreCase("raldabex.jar")) {
             // force a check of the jar file
-            new JarFile(f, false, ZipFile.OPEN_READ);
+            new JarFile(f, false, ZipFile.OPEN_READ).close();
           }
           return true;
         }

@@ -333,6 +333,7 @@ class DataLogger {
 		File csv = new File(path);
 		// Overwrites any existing file; rows end with CRLF.
 		BufferedWriter csvOut = new BufferedWriter(new FileWriter(csv));
+		try{
 
 		csvOut.write(headerLine.toString());
 
@@ -361,7 +362,9 @@ class DataLogger {
 		}
 
 		csvOut.flush();
+		}finally{
 		csvOut.close();
+		}
 
 		// Makes the file writable by all users, not just the owner.
 		csv.setWritable(true, false);
@@ -397,6 +400,7 @@ class DataLogger {
 		File csv = new File(path);
 		boolean exists = csv.exists();
 		BufferedWriter csvOut = new BufferedWriter(new FileWriter(csv, true));
+		try{
 
 		// The header is written only when the file is new, so changing names or the timestamp flag
 		// between calls leaves columns that no longer match the first header.
@@ -404,7 +408,9 @@ class DataLogger {
 		csvOut.write(line.toString());
 
 		csvOut.flush();
+		}finally{
 		csvOut.close();
+		}
 		csv.setWritable(true, false);
 	}
 

@@ -87,11 +87,13 @@ class DeviceTimer extends Thread {
                                 new Runnable() {
                                     public void run() {
                                         String timername = new String(upperName);
-                                        // Exceptions from the user handler are swallowed so the
+                                        // Exceptions from the user handler are logged and the
                                         // PROGRAMTIMER event below still fires.
                                         try {
                                             user.programTimerEvent(timername);
-                                        } catch (Exception e) {}
+                                        } catch (Exception e) {
+                                            raldabex.errorLog("Exception in program timer handler " + timername + ": " + e);
+                                        }
                                         events.eventsExec("PROGRAMTIMER" + timername, 0, 0, null);
                                     }
                                 };

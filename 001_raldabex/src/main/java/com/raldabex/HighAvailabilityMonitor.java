@@ -78,9 +78,9 @@ class HighAvailabilityMonitor extends Thread {
 			URLConnection uc = new URL("http", slave.getHostAddress(), Configuration.HTTPServerPort, "/x/haslaverelease/" + index).openConnection();
 			uc.setConnectTimeout(3000);
 			uc.setReadTimeout(3000);
-			InputStream in = uc.getInputStream();
-			answer = new String(in.readAllBytes());
-			in.close();
+			try (InputStream in = uc.getInputStream()) {
+				answer = new String(in.readAllBytes());
+			}
 		} catch (Exception e) {}
 		raldabex.messageLog("HA: SLAVE RELEASE REQUEST [" + index + "]:" + ("ack".equals(answer) ? "[OK]" : "[ERROR]"));
 	}

@@ -38,7 +38,12 @@ public class Netstreams {
                 return;
             }
             try {
-                p.load(new FileInputStream(new File("netstreams.ini")));
+                FileInputStream iniIn = new FileInputStream(new File("netstreams.ini"));
+                try {
+                    p.load(iniIn);
+                } finally {
+                    iniIn.close();
+                }
                 sourceNames[0] = p.getProperty("source.tuner", "FM");
                 sourceNames[1] = p.getProperty("source.1", "S1");
                 sourceNames[2] = p.getProperty("source.2", "S2");
@@ -256,6 +261,10 @@ public class Netstreams {
     private static void NetstreamsCommand(String command) {
         // initialize() must have opened the port first; the output stream is assigned only there.
         // Write errors are dropped silently.
+        if (NetstreamsOut == null) {
+            user.errorLog("NETSTREAMS DRIVER - COMMAND ERROR: port not open: " + command);
+            return;
+        }
         synchronized (NetstreamsOut) {
             try {
                 for (int i = 0; i < command.length(); i++) {

@@ -128,7 +128,10 @@ class NetworkConfiguration {
 						//reading mask and address data
 						try {
 							sa=fl.split(" ");
-							if (sa.length == 2) {
+							if (sa.length == 4) {
+								if (sa[1].equals("eth0")) ethid=0;
+								else if (sa[1].equals("eth1")) ethid=1;
+							} else if (sa.length == 2) {
 								if (sa[0].equals("address")) {
 									InetAddress.getByName(sa[1]);
 									ip[ethid]=sa[1];

@@ -142,6 +142,9 @@ class OpenWebNetMonitor extends Thread {
         	// which lands in the generic catch below.
         	if (!inOpenLine.equals("*#*1##")) {
         		raldabex.errorLog("OpenWebNetMonitor ["+ serverIndex +"] - Handshake error (1) in OpenWebNet monitor thread: ["+ inOpenLine +"]");
+        		try{outOpen.close();} catch(Exception unused) {};
+        		try{inOpen.close();} catch(Exception unused) {};
+        		try{openServerMonitorSocket.close();} catch(Exception unused) {};
         		return;
         	}
         	outOpen.print("*99*1##");

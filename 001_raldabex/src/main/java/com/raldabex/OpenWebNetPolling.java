@@ -29,6 +29,7 @@ class OpenWebNetPolling extends Thread {
     public void run() {
         OpenBufferedReader inOpen = null;
         PrintWriter outOpen = null;
+        Socket socket = null;
         String inOpenLine = null;
         // Starts true, and only a complete two-step handshake clears it; any earlier failure skips
         // the polling loop.
@@ -39,19 +40,24 @@ class OpenWebNetPolling extends Thread {
         // check for server
         try {
     		// get connection to the OpenWebNet gateway
-			openServerPollingInetAddress = new InetSocketAddress(Configuration.getOpenServersIP(serverIndex),
+			InetSocketAddress address = new InetSocketAddress(Configuration.getOpenServersIP(serverIndex),
     					Configuration.getOpenServersPort(serverIndex));
-			openServerPollingSocket = new Socket();
-			openServerPollingSocket.connect(openServerPollingInetAddress, 6000);
-			openServerPollingSocket.setSoTimeout(12000);	// 3 * 4" polling time
+			openServerPollingInetAddress = address;
+			socket = new Socket();
+			openServerPollingSocket = socket;
+			socket.connect(address, 6000);
+			socket.setSoTimeout(12000);	// 3 * 4" polling time
     		outOpen = new PrintWriter(
-    				openServerPollingSocket.getOutputStream(), true);
+    				socket.getOutputStream(), true);
             inOpen = new OpenBufferedReader(
                     new InputStreamReader(
-                    		openServerPollingSocket.getInputStream()));
+                    		socket.getInputStream()));
             inOpenLine = inOpen.readOpenFrame();
         	if (!inOpenLine.equals("*#*1##")) {
         		raldabex.errorLog("Handshake error (1) in OpenWebNet polling thread ("+ serverIndex +"): ["+ inOpenLine +"]");
+        		try{outOpen.close();} catch(Exception unused) {};
+        		try{inOpen.close();} catch(Exception unused) {};
+        		try{socket.close();} catch(Exception unused) {};
         		return;
         	}
             // *99*0## asks for a command session, which the gateway acknowledges with another
@@ -75,11 +81,13 @@ class OpenWebNetPolling extends Thread {
         	raldabex.errorLog("OpenWebNetPolling - Couldn't get I/O for OpenWebNet Server ["+ serverIndex +"]");
         	try{outOpen.close();} catch(Exception unused) {};
         	try{inOpen.close();} catch(Exception unused) {};
+        	try{socket.close();} catch(Exception unused) {};
         	return;
         } catch (Exception e) {
         	raldabex.errorLog("OpenWebNetPolling - Generic exception for OpenWebNet Server ["+ serverIndex +"]");
         	try{outOpen.close();} catch(Exception unused) {};
         	try{inOpen.close();} catch(Exception unused) {};
+        	try{socket.close();} catch(Exception unused) {};
         	return;
         }
         // get power multiplier
@@ -140,7 +148,7 @@ class OpenWebNetPolling extends Thread {
             }
             outOpen.close();
             inOpen.close();
-            openServerPollingSocket.close();
+            socket.close();
             return;
         } catch (Exception e) {
     		raldabex.errorLog("OpenWebNetPolling - Exception in polling loop ["+ serverIndex +"]");

@@ -31,8 +31,8 @@ public class ParadoxEVO {
 	private boolean initialize() {
 		user.messageLog("RALDABEX ADDON MODULE - PARADOX EVO DRIVER");
 		Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(new File("paradox.ini")));
+		try (FileInputStream in = new FileInputStream(new File("paradox.ini"))) {
+			p.load(in);
 		} catch (Exception e) {
 			user.errorLog("PARADOX DRIVER - CONFIGURATION - GENERIC EXCEPTION: " + e.getLocalizedMessage());
 			return false;

@@ -701,8 +701,12 @@ class RequestProcessor implements Runnable {
 				}
 			} finally {
 				try {
-					is.close();
-					out.close();
+					if (is != null) {
+						is.close();
+					}
+					if (out != null) {
+						out.close();
+					}
 					connection.socket.close();
 				} catch (IOException ignored) {
 				}
@@ -3201,7 +3205,7 @@ class RequestProcessor implements Runnable {
 				
 			} else {
 				
-				out.write("Content-length: " + json.length() + "\r\n");
+				out.write("Content-length: " + json.getBytes().length + "\r\n");
 				out.write("Content-type: text/plain\r\n");
 				out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 				if (!head) {
@@ -3967,7 +3971,7 @@ class RequestProcessor implements Runnable {
 				
 			} else {
 				
-				out.write("Content-length: " + json.length() + "\r\n");
+				out.write("Content-length: " + json.getBytes().length + "\r\n");
 				out.write("Content-type: text/plain\r\n");
 				out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 				if (!head) {
@@ -4019,20 +4023,24 @@ class RequestProcessor implements Runnable {
 						
 						@SuppressWarnings("resource")
 						JarFile jar = new JarFile(jf, false, ZipFile.OPEN_READ);
-						Enumeration<JarEntry> e = jar.entries();
-						
-						while (e.hasMoreElements()) {
-							String name = e.nextElement().toString();
-							if (name.startsWith(skinpath)) {
-								if (name.endsWith(".png")) {
-									fset.add(name.substring(3));
-								}
-							} else {
-								
-								if (name.substring(4).indexOf('/') == -1 && (name.endsWith(".png") || name.endsWith(".ico"))) {
-									fset.add(name.substring(3));
+						try {
+							Enumeration<JarEntry> e = jar.entries();
+							
+							while (e.hasMoreElements()) {
+								String name = e.nextElement().toString();
+								if (name.startsWith(skinpath)) {
+									if (name.endsWith(".png")) {
+										fset.add(name.substring(3));
+									}
+								} else {
+									
+									if (name.substring(4).indexOf('/') == -1 && (name.endsWith(".png") || name.endsWith(".ico"))) {
+										fset.add(name.substring(3));
+									}
 								}
 							}
+						} finally {
+							jar.close();
 						}
 					}
 					

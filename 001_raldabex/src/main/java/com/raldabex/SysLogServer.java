@@ -145,7 +145,9 @@ class SysLogServer extends Thread {
 							// 18 is the marker length, and the number stops two characters before
 							// the end of the line. A match at index 0 is not taken.
 							final String called=logline.substring(i+18, logline.length()-2);
-							idleft=logline.indexOf("Prompt:")+8;
+							idleft=logline.indexOf("Prompt:");
+							if (idleft<0) continue;
+							idleft+=8;
 							final String id=logline.substring(idleft, logline.indexOf(']',idleft));
 							SystemState.pbxCallSet(id, sender.getHostAddress(), null, called);
 						} else {
@@ -153,7 +155,9 @@ class SysLogServer extends Thread {
 							if (i>0) {
 								calledright=logline.indexOf(')', i+10);
 								final String called=logline.substring(i+10, calledright);
-								idleft=logline.indexOf("Prompt:")+8;
+								idleft=logline.indexOf("Prompt:");
+								if (idleft<0) continue;
+								idleft+=8;
 								final String id=logline.substring(idleft, logline.indexOf(']',idleft));
 								SystemState.pbxCallSet(id, sender.getHostAddress(), null, called);
 							}
@@ -164,7 +168,9 @@ class SysLogServer extends Thread {
 						if (i>0) {
 							final int callerright=logline.indexOf(']', i+7);
 							final String caller=logline.substring(i+7, callerright);
-							final int idleft=logline.indexOf("Prompt:")+8;
+							final int prompt=logline.indexOf("Prompt:");
+							if (prompt<0) continue;
+							final int idleft=prompt+8;
 							final String id=logline.substring(idleft, logline.indexOf(']',idleft));
 							SystemState.pbxCallSet(id, sender.getHostAddress(), caller, null);
 						}

@@ -257,6 +257,8 @@ class CamerasTest {
 		TestRun.layout(work, p, "Cameras = cam1", "Camera.cam1.URL = http://127.0.0.1:" + camA + "/snapshot.jpg",
 				"Camera.cam1.Rotate = 90", "CamerasRefreshMillis = 200", "AutoKillFiles = stop");
 		Path frames = Files.createDirectories(work.resolve("motion/cam1/0/0"));
+		// a folder that is not a frame number is passed over, not taken for damaged data
+		Files.createDirectories(work.resolve("motion/cam1/notes"));
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		long t = System.currentTimeMillis() - 7200000;
 		long[] times = { t, t + 200, t + 400, t + 3600000 };

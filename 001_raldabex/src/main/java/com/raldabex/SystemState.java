@@ -694,9 +694,14 @@ class SystemState {
 					// A frame's index is top dir * 1000000 + second dir * 1000 + file number, so
 					// 12/345/678.jpg becomes 12345678. setMotionMarkers splits an index back into
 					// a path the same way.
+					try {
 					if (level == 0) newEndFile = setBeginEndIndex(fa[i],(1000000L * Long.parseLong(fa[i].getName())), 1, camIndex);
 					else if (level == 1) newEndFile = setBeginEndIndex(fa[i],(parentIndex + (1000L * Long.parseLong(fa[i].getName()))),2, camIndex);
 					else return null;
+					} catch (NumberFormatException e) {
+						// Not a numbered directory: skip it
+						continue;
+					}
 					if (newEndFile != null) endFile = newEndFile;
 				}
 				else {
@@ -852,7 +857,7 @@ class SystemState {
 		if (!force && (t < (haFilesSyncTime+300000))) return;		
 		haFilesSyncTime = t;
 		boolean changed = false;
-		BufferedReader reader;
+		BufferedReader reader = null;
 		Vector<Boolean> dirLocal = new Vector<Boolean>();
 		Vector<String> nameLocal = new Vector<String>();
 		Vector<Long> timestampLocal = new Vector<Long>();
@@ -934,7 +939,9 @@ class SystemState {
 					raldabex.messageLog("haFilesSync - files synchronized from master");
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try { if (reader != null) reader.close(); } catch (Exception e1) {}
+		}
 		} // synchronized
 	}
 	
@@ -1479,7 +1486,7 @@ class SystemState {
 			return myhomeDevice[deviceToArrayIndex(device)];
 		}
 		if (device < 0) {
-			return myhomeGroup[-deviceToArrayIndex(device)];
+			return myhomeGroup[-auxToArrayIndex(device)];
 		}
 		return -1;
 	}
@@ -1496,7 +1503,7 @@ class SystemState {
 			return myhomeDeviceTime[deviceToArrayIndex(device)];
 		}
 		if (device < 0) {
-			return myhomeGroupTime[-deviceToArrayIndex(device)];
+			return myhomeGroupTime[-auxToArrayIndex(device)];
 		}
 		return -1;
 	}
@@ -2027,19 +2034,22 @@ class SystemState {
 				}	
 			}
 
+			// Filter the levels before taking the lock
+			int[] values = new int[513];
+			for (int i = 1; i <= 512; i++)
+				values[i] = user.DmxFilter(i+offset, (data[i]&0xFF), true);
 			// Update DMX states
 			synchronized(timeStampMonitor) {
 				// The time stamp is taken before the tables are filled, and waiters are not
 				// notified for DMX imports.
 				timeStamp = currentTimeUnique();
 				dmxStamp = timeStamp;
-			}
 			// Mem the status
 			for (int i = 1, c; i <=512; i++) {
 				c = i+offset;
 				// Each byte is masked to 0..255 before filtering, and the filter's result, not the
 				// raw level, is stored.
-				int value = user.DmxFilter(c, (data[i]&0xFF), true);
+				int value = values[i];
 				dmxDevice[c] = value;
 				// A level of 0 is kept in the memory table as 0xFF. Any other level is copied as
 				// is.
@@ -2048,11 +2058,13 @@ class SystemState {
 				dmxDeviceMode[c] = (status[i]==0x1?-3:0);
 				dmxDeviceTime[c] = SystemState.timeStamp;
 			}
+			}
 			
 			bin.close();
 			
 		} catch (Exception e) {
 			raldabex.errorLog("dmxBusStatus - Generic exception - "+e.getLocalizedMessage());		
+			try { if (kissSocket != null) kissSocket.close(); } catch (Exception e1) { }
 			return false;
 		}
 
@@ -2256,6 +2268,7 @@ class SystemState {
         // The whole batch shares one timeStamp, so dmxStamp moves once for all channels.
         boolean changed = false;
         int oldstate[] = new int[device.length];
+        boolean chg[] = new boolean[device.length];
         synchronized (timeStampMonitor) {
             timeStamp = currentTimeUnique();
             for (int i = 0; i < device.length; i++) {
@@ -2266,7 +2279,7 @@ class SystemState {
                         }
                         if (dmxDevice[device[i]] != states[i]) {
                             oldstate[i] = dmxDevice[device[i]];
-                            changed = true;
+                            changed = chg[i] = true;
                             dmxDevice[device[i]] = states[i];
                             dmxDeviceMode[device[i]] = 0;
                             dmxStamp = timeStamp;
@@ -2294,7 +2307,8 @@ class SystemState {
                     } else if (dmxDevice[device[i]] > 0 && states[i] == -1) { // ensure channel is on before turning off - a force off
                         int currentstate = dmxDevice[device[i]];
                         if (currentstate != 0) {
-                            changed = true;
+                            oldstate[i] = currentstate;
+                            changed = chg[i] = true;
                             dmxDevice[device[i]] = 0;
                             dmxDeviceMode[device[i]] = 0;
                             dmxDeviceMem[device[i]] = currentstate;
@@ -2319,6 +2333,7 @@ class SystemState {
             if (changed) {
                 timeStampMonitor.notifyAll();
                 for (int i = 0; i < device.length; i++) {
+                    if (!chg[i]) continue;
                     final int c = device[i];
                     final int s = dmxDevice[device[i]];
                     final int o = oldstate[i];
@@ -4206,6 +4221,8 @@ class SystemState {
 							// Make time stamp update to skip as function allready implements it
 							if (zone >= 0) {
 								// Zone is set as known because we already have positive indication at least once 
+								// Cleared first so that the zone call sees a change and fires the event
+								locationZoneId.setElementAt(-1, e);
 								SystemState.locationClientSetZone(clientMAC, zone, true);
 							}
 						}
@@ -5564,11 +5581,11 @@ class SystemState {
                         if (musicPlayerAlbum[i] == null)
                             music.append("null,");
                         else
-                            music.append("\"" + musicPlayerAlbum[i] + "\",");
+                            music.append("\"" + jsonEscape(musicPlayerAlbum[i]) + "\",");
                         if (musicPlayerDisplay[i] == null)
                             music.append("null,");
                         else
-                            music.append("\"" + musicPlayerDisplay[i] + "\",");
+                            music.append("\"" + jsonEscape(musicPlayerDisplay[i]) + "\",");
                         music.append(Integer.toString(musicPlayerVolume[i]) + ",");
                         music.append(Integer.toString(musicPlayerSleep[i]) + ",");
                         music.append(Integer.toString(musicPlayerShuffle[i]) + ",");
@@ -5779,6 +5796,18 @@ class SystemState {
         return retJSON.toString();
     }
     
+    // Escapes text for use inside a double-quoted string of the state reply
+    private static String jsonEscape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int n = 0; n < s.length(); n++) {
+            char ch = s.charAt(n);
+            if (ch == '"' || ch == '\\') sb.append('\\').append(ch);
+            else if (ch < 0x20 || ch == 0x2028 || ch == 0x2029) sb.append(String.format("\\u%04x", (int) ch));
+            else sb.append(ch);
+        }
+        return sb.toString();
+    }
+    
     // embed topology, state and configuration as JavaScript strings
     
     static String embedState() {
@@ -5818,9 +5847,8 @@ class SystemState {
     // index.hsm page scanner in jar or in www
     
     static void jarIndexFilesScanner() {       // scan the .jar to find and parse sub-sub-dir/index.hsm files      
-        try {
+        try (JarFile jar = new JarFile(new File("raldabex.jar"), false, JarFile.OPEN_READ)) {
             String entry;
-            JarFile jar = new JarFile(new File("raldabex.jar"), false, JarFile.OPEN_READ);
             Enumeration<JarEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {
                 entry = entries.nextElement().getName();

@@ -68,7 +68,9 @@ public class Tecnoalarm {
 		user.messageLog("RALDABEX ADDON MODULE - TECNOALARM TECNO OUT DRIVER - V.2.1.1");
 		
 		try {
-			p.load(new FileInputStream(new File("tecnoalarm.ini")));
+			try (FileInputStream in = new FileInputStream(new File("tecnoalarm.ini"))) {
+				p.load(in);
+			}
 		} catch (Exception e) {
 			user.errorLog("TECNO OUT DRIVER - CONFIGURATION - GENERIC EXCEPTION: " + e.getLocalizedMessage());
 			return false;
@@ -171,8 +173,12 @@ public class Tecnoalarm {
 							// For 5 seconds after a keypad press, the full status poll is skipped
 							// and only the virtual keyboard display is refreshed. The timestamp is
 							// then reset to 0.
-							if(keypadTimestamp == 0 || System.currentTimeMillis() > keypadTimestamp + 5000) {
-								keypadTimestamp = 0;
+							boolean fullPoll;
+							synchronized(Tecnoalarm.this) {
+								fullPoll = keypadTimestamp == 0 || System.currentTimeMillis() > keypadTimestamp + 5000;
+								if(fullPoll) keypadTimestamp = 0;
+							}
+							if(fullPoll) {
 								processSystemStatus(driver.requestSystemStatus());
 								// larger models fall through to also poll the lower zone ranges
 								switch(zones) {
@@ -533,7 +539,7 @@ public class Tecnoalarm {
 	public int keypad(String id) {
 		try {
 			int key = Integer.parseInt(id);
-			keypadTimestamp = System.currentTimeMillis();
+			synchronized(this) {keypadTimestamp = System.currentTimeMillis();}
 			processVirtualKeyboardStatus(driver.commandVirtualKeyboardKey(key));
 			return -1;
 		} catch (Exception e) {}

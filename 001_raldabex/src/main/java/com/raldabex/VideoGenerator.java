@@ -17,9 +17,9 @@ import javax.imageio.stream.ImageInputStream;
 public class VideoGenerator {
 	private static final Executor exec = java.util.concurrent.Executors.newCachedThreadPool();
 	private static final int GENERATIONTIMEOUTMILLIS = 600000;
-	private static long generationStartTime = 0;
-	private static int progressStatus = 0;
-	private static boolean killSwitch = false;
+	private static volatile long generationStartTime = 0;
+	private static volatile int progressStatus = 0;
+	private static volatile boolean killSwitch = false;
 	private static String requestId = "";
 	
 	/**

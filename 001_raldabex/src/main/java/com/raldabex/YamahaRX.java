@@ -994,7 +994,7 @@ public class YamahaRX {
 						// surround program
 						String surroundPrgm = prms.get(".Main_Zone.Basic_Status.Surround.Program_Sel.Current.Sound_Program");
 						surroundPrgm = formatEvent(surroundPrgm);
-						if(!surroundProgram.equals(surroundPrgm)) {
+						if(!surroundProgram.equals(surroundPrgm) || surroundStraight != 0) {
 							ioWrite(serverName + ".main.surround", surroundPrgm);									
 							surroundProgram = surroundPrgm;								
 							surroundStraight = 0;

@@ -99,6 +99,7 @@ class dmxCommandDispatcher extends Thread {
 		
 		if (!SystemState.dmxBusStatus(dmxIndex)) {
 			raldabex.errorLog("dmxCommandDispatcher - Unable to retrieve status for DMX Server [" + dmxIndex + "]");
+			kissSocket.close();
 			return;
 		}
 		
@@ -266,6 +267,8 @@ class dmxCommandDispatcher extends Thread {
 		} catch (Exception e) {
 			// Any exception in the loop ends this dispatcher thread.
 			raldabex.errorLog("dmxCommandDispatcher - Exception in main loop [" + dmxIndex + "]");
+		} finally {
+			kissSocket.close();
 		} 
 	}
 }

@@ -26,7 +26,9 @@ class EventsLoadTest {
 				"# a variable and a keyword trigger in one rule\n"
 				+ "$away = 1 AND LIGHT 12 = ON : LOG = \"back home\", $count + 1\n"
 				+ "light 7 OR (TIME >= 2300 AND NOT $away = 0) :\n"
-				+ "    $count = 0\n",
+				+ "    $count = 0\n"
+				+ "# an action word with a quote inside is refused alone, the other rules stay\n"
+				+ "LIGHT 9 = ON : LOG = back\"home\"\n",
 				StandardCharsets.UTF_8);
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), Load.class.getName())

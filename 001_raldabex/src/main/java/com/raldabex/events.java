@@ -157,7 +157,7 @@ public class events {
 	 * @param eventExpr the string representation of the event 
 	 * @param actions the string representation of the action list
 	 * @param linenumber the source line number (for diagnostics)
-	 * @throws Exception when the action list cannot be tokenized
+	 * @throws Exception when an action check throws; an action list that cannot be tokenized is rejected and logged
 	 */
 	private static void addLine(String eventExpr, String actions, int linenumber) throws Exception {
 		Vector<Token> event=null;
@@ -166,7 +166,8 @@ public class events {
 		// Actions are checked in test mode before the event is parsed. One invalid action rejects
 		// the whole line and nothing is added.
 		action=actionTokenizer(actions); //returns null on syntax error
-		for (int actionIndex=0;actionIndex<action.size() && !actionerror;actionIndex++) { //now check for validity
+		actionerror=(action==null);
+		for (int actionIndex=0;!actionerror && actionIndex<action.size();actionIndex++) { //now check for validity
 			actionerror=!actionExec(action.elementAt(actionIndex), true);
 		}
 		if (actionerror) {
@@ -317,6 +318,7 @@ public class events {
 		Vector<Vector<Vector<Token>>> actionsbuffer=new Vector<Vector<Vector<Token>>>();
 		Vector<Vector<Token>> execbuffer=new Vector<Vector<Token>>();
 		Vector<Integer> indexbuffer=new Vector<Integer>();
+		Vector<String> textbuffer=new Vector<String>();
 		Vector<Integer> index;
 		boolean matchedcondition=false;
 		// Only the lookup is done under the lock. The inner event and action vectors are
@@ -329,6 +331,7 @@ public class events {
 				eventsbuffer.add(EventsList.elementAt(x));
 				actionsbuffer.add(ActionsList.elementAt(x));
 				indexbuffer.add(x); //this is needed for diagnostics
+				textbuffer.add(EventsText.elementAt(x));
 			}
 		}
 		// All conditions are evaluated before any action runs. Actions that change variables or
@@ -341,7 +344,7 @@ public class events {
 					matchedcondition=true;
 					Vector<Vector<Token>> actions=actionsbuffer.elementAt(i);
 					if (Configuration.userLog) {
-						raldabex.messageLog(new StringBuilder("EVENTSCODE: ").append(EventsText.elementAt(indexbuffer.elementAt(i))).toString());
+						raldabex.messageLog(new StringBuilder("EVENTSCODE: ").append(textbuffer.elementAt(i)).toString());
 					}
 					for (int a=0;a<actions.size();a++) {
 						execbuffer.add(actions.elementAt(a));
@@ -350,7 +353,7 @@ public class events {
 			}
 			catch (Exception e) {
 				StringBuffer sb=new StringBuffer("EVENTSCODE EXCEPTION: ");
-				sb.append(EventsText.elementAt(indexbuffer.elementAt(i)));
+				sb.append(textbuffer.elementAt(i));
 				sb.append(" [");
 				sb.append(e.getLocalizedMessage());
 				sb.append(']');

@@ -82,7 +82,7 @@ class ioCommWriter extends Thread {
 					// Flow control is shifted by one like parity.
 					int flow = params[4] + 01;
 					controlCommand[4] = (byte)flow;
-					synchronized(sock) { out.write(controlCommand); }
+					synchronized(sock) { out.write(controlCommand); out.flush(); }
 	
 				}
 				catch (Exception e) {

@@ -236,9 +236,12 @@ class ioCommandDispatcher extends Thread
 
                     // The first request goes out without credentials. A Digest challenge in the
                     // reply sets authparams and keeps uri, so the request is sent again.
+                    int attempts = 0;
                     while (uri != null) // repeated once more when the server asks for digest authentication
                     {
                         Socket ioSocket = new Socket();
+                        try
+                        {
                         ioSocket.connect(ioInetAddress,6000);
                         // Connect and read time out after 6 seconds. A timeout throws and ends the
                         // thread.
@@ -284,11 +287,11 @@ class ioCommandDispatcher extends Thread
                             if (line.startsWith("WWW-Authenticate: Digest")) { authparams = util.httpDigestAuth(line.substring(18),"GET",uri,user,password); break; }
                         }
 
-                        ioSocket.close();
-
-                        // Only a reply read to its end without a challenge clears uri. After a
-                        // challenge, the loop repeats with credentials.
-                        if (line == null) { uri = null; }
+                        // A reply read to its end without a challenge clears uri, as does a second
+                        // challenge. After a first challenge, the loop repeats with credentials.
+                        if (line == null || ++attempts >= 2) { uri = null; }
+                        }
+                        finally { ioSocket.close(); }
                     }
                     this.heartbeat = System.currentTimeMillis();
                 }

@@ -3,6 +3,7 @@ package com.raldabex;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -24,7 +25,7 @@ class ioMonitor extends Thread {
 	 * Time in ms of the last activity seen, 0 until the first one.
 	 */
 	public long heartbeat = 0;
-	public boolean quit;
+	public volatile boolean quit;
 	private boolean initialized;
 	public boolean dispatcher;
 	public boolean comm = false;
@@ -99,7 +100,9 @@ class ioMonitor extends Thread {
 					switch (state) {
 						case 0: // header
 							int b = bin.read();
-							if (b == 255) {
+							if (b == -1) {
+								throw new EOFException();
+							} else if (b == 255) {
 								state = 1;
 							} else if (commIndex >= 0) {
 								// When the queue is full, the oldest byte is dropped to make room,
@@ -347,6 +350,9 @@ class ioMonitor extends Thread {
 				}
 			} catch (Exception e) {
 				raldabex.messageLog("ioMonitor [" + ioIndex + "] - Exception: " + e);
+				try {
+					ioSocket.close();
+				} catch (Exception e1) {}
 			}
 		} else if (type == 4) { // tag position stream
 			String servername = Configuration.ioServersName.elementAt(ioIndex);
@@ -529,6 +535,9 @@ class ioMonitor extends Thread {
 			} catch (Exception e) {
 				raldabex.errorLog("ioMonitor - Generic exception [" + ioIndex + "] - " + e.getLocalizedMessage());
 				quit = true;
+				try {
+					ioSocket.close();
+				} catch (Exception e1) {}
 			}
 		} else if (type == 6) { // video analysis event monitor
 			String servername = Configuration.ioServersName.elementAt(ioIndex);

@@ -91,8 +91,11 @@ public class raldabex {
                 }
                 File pathname=new File(path,(security ? "security.log" : (dfmmdd.format(now) + "-message.log")));
                 FileWriter fw = new FileWriter(pathname,true);
-                fw.write(message);
-                fw.close();
+                try {
+                    fw.write(message);
+                } finally {
+                    fw.close();
+                }
                 pathname.setWritable(true,false); // Make log files always writable by owners & others //
             }
         } catch (Exception e) {
@@ -261,7 +264,7 @@ public class raldabex {
                         for (int i = 0; i<sa.length; i++) {
                             id = Configuration.getSlimPlayerIndexById(sa[i]);
                             if (id != -1) {
-                                if (i > 0) sb.append(';');
+                                if (sb.length() > 0) sb.append(';');
                                 sb.append(id);
                             }
                         }
@@ -1533,7 +1536,7 @@ public class raldabex {
                     } else {
                         if (now - htimer.heartbeat > 180000) {
                             errorLog("Time-out interrupt to Timer Server");
-                            htimer = null;
+                            htimer.interrupt();
                         }
                     }
                 } catch (Exception e) {

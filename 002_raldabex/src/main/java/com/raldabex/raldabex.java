@@ -262,7 +262,7 @@ public class raldabex {
                   for (int i = 0; i < sa.length; i++) {
                      int id = Configuration.getSlimPlayerIndexById(sa[i]);
                      if (id != -1) {
-                        if (i > 0) sb.append(';');
+                        if (sb.length() > 0) sb.append(';');
                         sb.append(id);
                      }
                   }
@@ -2004,7 +2004,7 @@ public class raldabex {
                }
                else if (now - htimer.heartbeat > 180000) {
                   errorLog("Time-out interrupt to Timer Server");
-                  htimer = null;
+                  htimer.interrupt();
                }  
             } catch (Exception e) {
                errorLog("Timer Server not started because of: " +  e.getClass() + e);

@@ -363,10 +363,10 @@ public class userBase {
 	/**
 	 * userCommandMode 1 calls the two-argument userCommand, 2 the three-argument one with no user id,
 	 * and any other mode calls virtualRemote.
-	 * Exceptions from these are swallowed. events.eventsExec then always runs with "USER"+id, even
+	 * Exceptions from these are logged and not rethrown. events.eventsExec then always runs with "USER"+id, even
 	 * if the handler failed.
 	 */
-	public static void user(String id, String command) {try {switch (Configuration.userCommandMode) { case 1: user.userCommand(id, command); break; case 2: user.userCommand(null, id, command); break; default: user.virtualRemote(id, command);} } catch (Exception e) {}; events.eventsExec("USER"+id, 0, 0, command); }
+	public static void user(String id, String command) {try {switch (Configuration.userCommandMode) { case 1: user.userCommand(id, command); break; case 2: user.userCommand(null, id, command); break; default: user.virtualRemote(id, command);} } catch (Exception e) { raldabex.errorLog("USERCODE: user - ID "+id+" COMMAND "+command+" ERROR: "+e); }; events.eventsExec("USER"+id, 0, 0, command); }
 	public static Bentel getBentelPlugIn(String jarEntryName) { return PluginsWrapper.getBentelPlugIn(jarEntryName); }
 	public static ParadoxEVO getParadoxEVOPlugIn(String jarEntryName) { return PluginsWrapper.getParadoxEVOPlugIn(jarEntryName); }
 	public static Tecnoalarm getTecnoalarmPlugIn(String jarEntryName) { return PluginsWrapper.getTecnoalarmPlugIn(jarEntryName); }

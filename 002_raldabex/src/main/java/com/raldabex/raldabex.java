@@ -90,8 +90,11 @@ public class raldabex {
             }
             File pathname = new File(path, security ? "security.log" : dfmmdd.format(now) + "-message.log");
             FileWriter fw = new FileWriter(pathname, true);
-            fw.write(message);
-            fw.close();
+            try {
+               fw.write(message);
+            } finally {
+               fw.close();
+            }
             pathname.setWritable(true, false);
          }
       }
@@ -661,6 +664,7 @@ public class raldabex {
                else {
 
                   // ACTION
+                  comsb.setLength(0);
                   if (function == 15 && action < 10) {
                      comsb.append('*');
                      comsb.append(function);

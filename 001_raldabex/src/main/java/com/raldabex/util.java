@@ -2748,7 +2748,7 @@ public class util {
             if ((user == null) || (password == null)) {
                 basicAuth = null;
             } else {
-                basicAuth = "Basic " + Base64.encodeBase64URLSafeString(new StringBuilder(user).append(":").append(password).toString().getBytes());
+                basicAuth = "Basic " + Base64.encodeBase64String(new StringBuilder(user).append(":").append(password).toString().getBytes());
             }
             URLConnection uc = url.openConnection();
             if (basicAuth != null) uc.setRequestProperty("Authorization", basicAuth);
@@ -2819,7 +2819,7 @@ public class util {
             if ((user == null) || (password == null)) {
                 basicAuth = null;
             } else {
-                basicAuth = "Basic " + Base64.encodeBase64URLSafeString(new StringBuilder(user).append(":").append(password).toString().getBytes());
+                basicAuth = "Basic " + Base64.encodeBase64String(new StringBuilder(user).append(":").append(password).toString().getBytes());
             }
             URLConnection uc = url.openConnection();
             // Must be set before getOutputStream, which starts the request body.
@@ -2900,7 +2900,7 @@ public class util {
             if ((user == null) || (password == null)) {
                 basicAuth = null;
             } else {
-                basicAuth = "Basic " + Base64.encodeBase64URLSafeString(new StringBuilder(user).append(":").append(password).toString().getBytes());
+                basicAuth = "Basic " + Base64.encodeBase64String(new StringBuilder(user).append(":").append(password).toString().getBytes());
             }
             URLConnection uc = url.openConnection();
             uc.setDoOutput(true);

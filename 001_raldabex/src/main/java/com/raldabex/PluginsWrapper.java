@@ -27,7 +27,7 @@ class PluginsWrapper {
 			//Bentel Security plugins
 			File f=new File("bentel.ini");
 			if (f.canRead()) {
-				p.load(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
 				Enumeration<?> e=p.propertyNames();
 				while(e.hasMoreElements()) {
 					String key=e.nextElement().toString();
@@ -62,7 +62,7 @@ class PluginsWrapper {
 			File f=new File("tecnoalarm.ini");
 			if (f.canRead()) {
 				p.clear();
-				p.load(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
 				Enumeration<?> e=p.propertyNames();
 				while(e.hasMoreElements()) {
 					String key=e.nextElement().toString();
@@ -92,7 +92,7 @@ class PluginsWrapper {
 			File f=new File("paradox.ini");
 			if (f.canRead()) {
 				p.clear();
-				p.load(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
 				Enumeration<?> e=p.propertyNames();
 				while(e.hasMoreElements()) {
 					String key=e.nextElement().toString();

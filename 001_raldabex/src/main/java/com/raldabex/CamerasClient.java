@@ -44,7 +44,7 @@ class CamerasClient extends Thread {
 		ImageInputStream iis =null;
 		try {
 			Iterator<ImageReader> ir =ImageIO.getImageReadersByFormatName("jpg");
-			rd =(ImageReader)ir.next();
+			rd =ir.next();
 			iis =ImageIO.createImageInputStream(new ByteArrayInputStream(d));
 			rd.setInput(iis,true);
 			BufferedImage bf =rd.read(0);

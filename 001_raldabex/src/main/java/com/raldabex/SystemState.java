@@ -3085,7 +3085,7 @@ class SystemState {
 				// Timestamp and requested a MODIFY FRAME ACTION
 				try {
 					// Read, manipulate and output sub-sampled image
-					ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpg").next();
+					ImageReader reader = ImageIO.getImageReadersByFormatName("jpg").next();
 					ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 					reader.setInput(iis, true);
 					ImageReadParam readp = reader.getDefaultReadParam();
@@ -3117,7 +3117,7 @@ class SystemState {
 						gr.drawImage(image, 0, 0, width-1, height-1, camo.vptz_sx1,  camo.vptz_sy1, camo.vptz_sx2, camo.vptz_sy2, null);
 						image = ptz;
 					}
-					ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next(); 
+					ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next(); 
 					ByteArrayOutputStream imgout = new ByteArrayOutputStream();
 					ImageOutputStream ios = ImageIO.createImageOutputStream(imgout);
 					writer.setOutput(ios);
@@ -3136,7 +3136,7 @@ class SystemState {
 				// With no frame available, a black JPEG of the requested size is returned with an
 				// empty caption.
 				BufferedImage image = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
-				ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next(); 
+				ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next(); 
 				ByteArrayOutputStream imgout = new ByteArrayOutputStream();
 				ImageOutputStream ios = ImageIO.createImageOutputStream(imgout);
 				writer.setOutput(ios);
@@ -3216,7 +3216,7 @@ class SystemState {
 						
 						if(data!=null) {
 							try {
-								ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpg").next();
+								ImageReader reader = ImageIO.getImageReadersByFormatName("jpg").next();
 								ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 								reader.setInput(iis, true);
 								ImageReadParam readp = reader.getDefaultReadParam();
@@ -3248,7 +3248,7 @@ class SystemState {
 				}
 			}
 			
-			ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next(); 
+			ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next(); 
 			ByteArrayOutputStream imgout = new ByteArrayOutputStream();
 			ImageOutputStream ios = ImageIO.createImageOutputStream(imgout);
 			writer.setOutput(ios);
@@ -3589,7 +3589,7 @@ class SystemState {
 				// Image resize or rotate needed?
 				if (rotate || factor > 1) {
 					// Read image
-					ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpg").next();
+					ImageReader reader = ImageIO.getImageReadersByFormatName("jpg").next();
 					ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(dataRec));
 					reader.setInput(iis, true);
 					ImageReadParam param = reader.getDefaultReadParam();
@@ -3612,7 +3612,7 @@ class SystemState {
 						image = rotated;
 					}
 					// Re-encode the resulting image as JPEG
-					ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+					ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 					ByteArrayOutputStream imgout = new ByteArrayOutputStream();
 					ImageOutputStream ios = ImageIO.createImageOutputStream(imgout);
 					writer.setOutput(ios);

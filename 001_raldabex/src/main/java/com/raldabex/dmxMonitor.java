@@ -61,7 +61,7 @@ class dmxMonitor extends Thread {
 			kissSocket = new Socket();
 			kissSocket.connect(kissInetAddress, 3000);
 			kissSocket.setSoTimeout(10000);		// exception if no data for 10 seconds
-			out = (OutputStream) kissSocket.getOutputStream();		// keep alive commands
+			out = kissSocket.getOutputStream();		// keep alive commands
 			bin = new BufferedInputStream(kissSocket.getInputStream());
 			// write(int) sends only the low 8 bits, so each negative command code goes out as a
 			// single byte.

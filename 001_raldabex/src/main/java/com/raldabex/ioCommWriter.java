@@ -46,7 +46,7 @@ class ioCommWriter extends Thread {
 	
 				try {
 					// use the already open socket of this I/O server
-					sock = (Socket) SystemState.ioServersSocket[ioIndex];
+					sock = SystemState.ioServersSocket[ioIndex];
 					out = new BufferedOutputStream(sock.getOutputStream());
 					quit = false;
 				}

@@ -1439,7 +1439,7 @@ public class raldabex {
          ha = hashId(ids, typecode);
          v.add(ha);
             
-         return (String [])v.toArray(new String[v.size()]);
+         return v.toArray(new String[v.size()]);
       } catch (Exception ee) {
          return null;
       }

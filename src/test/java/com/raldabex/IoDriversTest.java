@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9: the Elsner weather station over Modbus TCP, a Yamaha receiver and a Power-One inverter,
+ * The Elsner weather station over Modbus TCP, a Yamaha receiver and a Power-One inverter,
  * each against its stand-in from stubs/, from the program's start behind the licence.
  */
 class IoDriversTest {

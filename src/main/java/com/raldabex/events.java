@@ -317,7 +317,6 @@ public class events {
 		Vector<Vector<Token>> eventsbuffer=new Vector<Vector<Token>>();
 		Vector<Vector<Vector<Token>>> actionsbuffer=new Vector<Vector<Vector<Token>>>();
 		Vector<Vector<Token>> execbuffer=new Vector<Vector<Token>>();
-		Vector<Integer> indexbuffer=new Vector<Integer>();
 		Vector<String> textbuffer=new Vector<String>();
 		Vector<Integer> index;
 		boolean matchedcondition=false;
@@ -330,8 +329,7 @@ public class events {
 				int x=index.elementAt(k);
 				eventsbuffer.add(EventsList.elementAt(x));
 				actionsbuffer.add(ActionsList.elementAt(x));
-				indexbuffer.add(x); //this is needed for diagnostics
-				textbuffer.add(EventsText.elementAt(x));
+				textbuffer.add(EventsText.elementAt(x)); //this is needed for diagnostics
 			}
 		}
 		// All conditions are evaluated before any action runs. Actions that change variables or

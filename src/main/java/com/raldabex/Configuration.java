@@ -208,13 +208,8 @@ class Configuration {
 
     // A missing or unreadable timers.data is ignored. ptimers then stays empty and no timer state
     // is restored below.
-    try {
-      FileInputStream tfis = new FileInputStream(new File("timers.data"));
-      try {
-        ptimers.load(tfis);
-      } finally {
-        tfis.close();
-      }
+    try (FileInputStream tfis = new FileInputStream(new File("timers.data"))) {
+      ptimers.load(tfis);
     } catch (Exception e) {
     }
 

@@ -38,11 +38,8 @@ public class Netstreams {
                 return;
             }
             try {
-                FileInputStream iniIn = new FileInputStream(new File("netstreams.ini"));
-                try {
+                try (FileInputStream iniIn = new FileInputStream(new File("netstreams.ini"))) {
                     p.load(iniIn);
-                } finally {
-                    iniIn.close();
                 }
                 sourceNames[0] = p.getProperty("source.tuner", "FM");
                 sourceNames[1] = p.getProperty("source.1", "S1");

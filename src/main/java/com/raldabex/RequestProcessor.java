@@ -4021,9 +4021,7 @@ class RequestProcessor implements Runnable {
 					if (jf.canRead()) {
 						
 						
-						@SuppressWarnings("resource")
-						JarFile jar = new JarFile(jf, false, ZipFile.OPEN_READ);
-						try {
+						try (JarFile jar = new JarFile(jf, false, ZipFile.OPEN_READ)) {
 							Enumeration<JarEntry> e = jar.entries();
 							
 							while (e.hasMoreElements()) {
@@ -4039,8 +4037,6 @@ class RequestProcessor implements Runnable {
 									}
 								}
 							}
-						} finally {
-							jar.close();
 						}
 					}
 					

@@ -67,10 +67,8 @@ public class Tecnoalarm {
 		
 		user.messageLog("RALDABEX ADDON MODULE - TECNOALARM TECNO OUT DRIVER - V.2.1.1");
 		
-		try {
-			try (FileInputStream in = new FileInputStream(new File("tecnoalarm.ini"))) {
-				p.load(in);
-			}
+		try (FileInputStream in = new FileInputStream(new File("tecnoalarm.ini"))) {
+			p.load(in);
 		} catch (Exception e) {
 			user.errorLog("TECNO OUT DRIVER - CONFIGURATION - GENERIC EXCEPTION: " + e.getLocalizedMessage());
 			return false;

@@ -176,9 +176,10 @@ class Access {
 	}
 
 	/**
-	 * Login. pin alone: a user's PIN logs the key in (the key is returned, a new one if the client had
-	 * none), a user's PUK answers "puk" (the client then asks for a new PIN); pin and puk: the PUK's user
-	 * gets pin as new PIN and the key is logged in. null: refused; the key counts the error.
+	 * Login. pin alone: a user's PIN logs a known key in (the key is returned; without one it is refused),
+	 * a user's PUK answers "puk" (the client then asks for a new PIN); pin and puk: the PUK's user gets
+	 * pin as new PIN and the key is logged in (a new one if the client had none). null: refused; the key
+	 * counts the error.
 	 */
 	static synchronized String checkAuthenticationRequest(String puk, String pin, String key, InetAddress addr, boolean secure) {
 		Session s = key == null ? null : sessions.get(key);
@@ -186,7 +187,7 @@ class Access {
 		if (puk == null) {
 			uid = findUser(pin, true);
 			if (uid == null && findUser(pin, false) != null) return "puk";
-			if (s != null && s.errors >= MAX_PIN_ERRORS) uid = null;
+			if (s == null || s.errors >= MAX_PIN_ERRORS) uid = null;
 		} else {
 			uid = findUser(puk, false);
 			if (uid != null && (!pinValid(pin, uid) || pin.equals(puk))) uid = null;

@@ -59,6 +59,9 @@ class AccessTest {
 		assertEquals("key=VOID", lock[1]);
 		assertNull(get("/x/getusers", key));
 
+		// a PIN without a key from the PIN page is refused, so every guess counts against a key
+		assertEquals("error", get("/x/auth?1234", null));
+
 		// three wrong PINs lock the key: only the PUK is taken, and it sets a new PIN
 		key = TestRun.fetch(base + "/home1/home", null)[1];
 		for (int i = 0; i < 3; i++) assertEquals("error", get("/x/auth?1111", key));

@@ -34,6 +34,10 @@ class WebPagesTest {
 		Files.writeString(home.resolve("part.hsm"), "<div>included</div>\n");
 		Files.writeString(home.resolve("button.hsc"), "<button id=\"$1\">$label;</button>");
 		Files.writeString(home.resolve("text_en.txt"), "title = Home\nlabel = Light\n");
+		Files.createDirectories(dir.resolve("www/pp"));
+		Files.writeString(dir.resolve("www/pp/index.hsm"), "(popup p1)\n(button b)\n");
+		for (String f : new String[] {"popup.hsc", "button.hsc", "main.hsc"}) Files.writeString(dir.resolve("www/pp/" + f), "<i>" + f + "</i>");
+		Files.writeString(dir.resolve("www/pp/text_en.txt"), "");
 		Files.createDirectories(dir.resolve("www/img"));
 		Files.writeString(dir.resolve("www/img/dot.png"), "dot");
 		Files.createDirectories(dir.resolve("www/pub"));
@@ -74,6 +78,8 @@ class WebPagesTest {
 		assertTrue(page.indexOf("<div>included</div>") < page.indexOf("<button id=\"kitchen\">Light</button>"), page);
 		assertTrue(page.contains("<title>Home</title>") && page.contains("font-family"), page);
 		assertTrue(TestRun.get(port, "/home1/jp", cookie).contains("<p>from jar</p>\n<i>jp</i>"));
+		// a popup header before any command that loads the texts
+		assertTrue(TestRun.get(port, "/home1/pp", cookie).contains("<i>popup.hsc</i><i>button.hsc</i>"));
 	}
 
 	@Test

@@ -1323,7 +1323,14 @@ public class util {
                                     }
                                     out[state].append(']');
                                     break;
+                                // Temperature zones use "id : name", as generated below:
+                                // "201 : Living" gives "t201":["Living"].
                                 case 5: // TEMPERATURE SECTION
+                                    out[state].append('t');
+                                    out[state].append(Integer.parseInt(left));
+                                    out[state].append("\":[\"");
+                                    out[state].append(sa[0].trim());
+                                    out[state].append("\"]");
                                     break;
                                 case 6: // DEVICE SECTION
                                     id = Integer.parseInt(left);

@@ -34,6 +34,7 @@ class OpenWebNetTest {
 		int gw = TestRun.freePort();
 		dir = TestRun.layoutHere(port, "openServers = gw", "openServersIP.gw = 127.0.0.1", "openServersPort.gw = " + gw,
 				"tempZones.gw = 1", "powerAdj.gw = auto", "openServersDiscovery = true");
+		Files.writeString(dir.resolve("systemtopo.txt"), "(temperature)\n1 : Living\n");
 		Files.writeString(dir.resolve("events.txt"), "LIGHT 21 = ON : TIMER 22 = PRESET 2, LIGHT 22 = ON\nPOWER > 1000 : LIGHT 23 = ON\n");
 		gateway = TestRun.stub(dir.resolve("gateway.log"), "OpenWebNetGateway", gw);
 		bus = new OutputStreamWriter(gateway.getOutputStream());
@@ -106,7 +107,7 @@ class OpenWebNetTest {
 	@Test
 	@Order(5)
 	void discoveredDevicesJoinTheTopology() throws Exception {
-		await("topology on the page", () -> get("/home1/home").contains("\"devices\":{\"d11\":[\"LIGHT\""));
+		await("topology on the page", () -> get("/home1/home").contains("\"temp\":{\"t1\":[\"Living\"]},\"devices\":{\"d11\":[\"LIGHT\""));
 		assertTrue(Files.readString(dir.resolve("systemtopo.txt")).contains("(devices)\n11 : LIGHT ; LIGHT\n"));
 	}
 

@@ -15,9 +15,9 @@ class DayMaxLoggerChart extends DayRangeLoggerChart
 	@Override
 	protected void update(int index, double newVal, long timestamp, boolean setRange) throws Exception
 	{
-		// A slot holding "0" must be exceeded before it is replaced, so readings at or below zero
-		// never enter an empty slot.
-		double oldVal = Double.parseDouble(values[index].val);
+		// An empty slot (timestamp "0") compares as -Double.MAX_VALUE, so the first reading always
+		// gets in, also at or below zero.
+		double oldVal = values[index].ts.equals("0") ? -Double.MAX_VALUE : Double.parseDouble(values[index].val);
 
 		if (newVal > oldVal)
 		{
@@ -41,17 +41,19 @@ class DayMaxLoggerChart extends DayRangeLoggerChart
 
 		double[] dayValues = new double[24/interval];
 
-		// Each bar shows the highest hourly maximum in its interval-hour group.
+		// Each bar shows the highest hourly maximum in its interval-hour group; empty slots are
+		// skipped, and a group with no readings shows 0.
 		for (int i = 0; i < dayValues.length; i++)
 		{
-			dayValues[i] = Double.parseDouble(values[i*interval].val);
+			dayValues[i] = -Double.MAX_VALUE;
 			for (int j = (i * interval); j < (i * interval) + interval; j++)
 			{
-				if (Double.parseDouble(values[j].val) > dayValues[i])
+				if (Double.parseDouble(values[j].val) > dayValues[i] && !values[j].ts.equals("0"))
 				{
 					dayValues[i] = Double.parseDouble(values[j].val);
 				}
 			}
+			if (dayValues[i] == -Double.MAX_VALUE) dayValues[i] = 0;
 		}
 
 		StringBuffer dltsBuff = new StringBuffer(round(dayValues[0]));
@@ -68,19 +70,19 @@ class DayMaxLoggerChart extends DayRangeLoggerChart
 	@Override
 	protected double getTotal()
 	{
-		// The day's maximum, floored at 0.
-		double max=0;
+		// The maximum over filled slots only, or 0 when the whole day is empty.
+		double max=-Double.MAX_VALUE;
 
 		for (Value v : values)
 		{
 			double val = Double.parseDouble(v.val);
-			if (val > max)
+			if (val > max && !v.ts.equals("0"))
 			{
 				max = val;
 			}
 		}
 
-		return max;
+		return max == -Double.MAX_VALUE ? 0 : max;
 	}
 
 }

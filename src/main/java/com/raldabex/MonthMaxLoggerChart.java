@@ -7,12 +7,12 @@ class MonthMaxLoggerChart extends MonthRangeLoggerChart {
 	}
 
 	/**
-	 * Only a strictly higher reading replaces the day's entry. data records the rise over the old
-	 * maximum.
+	 * Only a strictly higher reading replaces the day's entry; the first reading fills an unset day.
+	 * data records the rise over the old maximum.
 	 */
 	@Override
 	protected void update(int index, double newVal, long timestamp, boolean setRange) throws Exception {
-		double oldVal = Double.parseDouble(values[index].val);
+		double oldVal = values[index].ts.equals("0") ? -Double.MAX_VALUE : Double.parseDouble(values[index].val);
 		if (newVal>oldVal) {
 			values[index] = new Value(newVal+"",timestamp+"");
 			data[index] = (newVal-oldVal)+"";
@@ -25,13 +25,13 @@ class MonthMaxLoggerChart extends MonthRangeLoggerChart {
 
 	@Override
 	protected double getTotal() {
-		// Starts at 0, so a month of only negative readings reports 0.
-		double max = 0.0D;
+		// Unset days are skipped. If no day is set, the total is 0.
+		double max = -Double.MAX_VALUE;
 		for(Value v : values) {
 			double val = Double.parseDouble(v.val);
-			if (val>max) max = val;
+			if (val>max && !v.ts.equals("0")) max = val;
 		}
-		return max;
+		return max == -Double.MAX_VALUE ? 0 : max;
 	}
 
 }

@@ -6,7 +6,8 @@ class YearMaxLoggerChart extends YearRangeLoggerChart {
 	}
 	@Override
 	protected void update(int index,double newVal,long timestamp,boolean setRange) throws Exception {
-		double oldVal = Double.parseDouble(values[index].val);
+		// An unset month (timestamp "0") takes the first reading, also at or below zero.
+		double oldVal = values[index].ts.equals("0") ? -Double.MAX_VALUE : Double.parseDouble(values[index].val);
 		if (newVal > oldVal) {
 			values[index] = new Value("" + newVal,"" + timestamp);
 			// data stores how much the new maximum exceeds the old one.
@@ -18,14 +19,14 @@ class YearMaxLoggerChart extends YearRangeLoggerChart {
 	}
 	@Override
 	protected double getTotal() {
-		// The maximum starts at 0, so a year of only negative values reports 0.
-		double max = 0;
+		// Empty months are skipped. If every month is empty, the total is 0.
+		double max = -Double.MAX_VALUE;
 		for (Value v : values) {
 			double val = Double.parseDouble(v.val);
-			if (val > max) {
+			if (val > max && !v.ts.equals("0")) {
 				max = val;
 			}
 		}
-		return max;
+		return max == -Double.MAX_VALUE ? 0 : max;
 	}
 }

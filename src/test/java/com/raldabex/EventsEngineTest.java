@@ -37,6 +37,8 @@ class EventsEngineTest {
 				"SUNELEVATION > 60 : $sun = high",
 				"USER meterinit : DATALOGGER water = init counter",
 				"USER meter : DATALOGGER water = $meter",
+				"USER frostinit : DATALOGGER frost = init range",
+				"USER frost : DATALOGGER frost = $frost",
 				"USER pt : PROGRAMTIMER pt = SET 0",
 				"PROGRAMTIMER pt : $pt = fired", ""));
 		assertTrue(Configuration.initialize());
@@ -104,13 +106,21 @@ class EventsEngineTest {
 	}
 
 	@Test
-	void dataLoggerCounterPublishesItsChart() throws Exception {
+	void dataLoggersPublishTheirCharts() throws Exception {
 		events.eventsExec("USERmeterinit", 0, 0, null);
-		for (String v : new String[] {"100", "130", "145"}) {
-			SystemState.varSet("$meter", v);
+		events.eventsExec("USERfrostinit", 0, 0, null);
+		for (String[] v : new String[][] {{"100", "-5"}, {"130", "-3"}, {"145", "-4"}}) {
+			SystemState.varSet("$meter", v[0]);
 			events.eventsExec("USERmeter", 0, 0, null);
+			SystemState.varSet("$frost", v[1]);
+			events.eventsExec("USERfrost", 0, 0, null);
 		}
 		assertEquals("45", SystemState.uiGet("water.counter.chart.day.total", "text"));
+		// a range logger keeps a maximum below zero, as its minimum
+		for (String chart : new String[] {"day", "month", "year"}) {
+			assertEquals("-3", SystemState.uiGet("frost.max.chart." + chart + ".total", "text"), chart);
+			assertEquals("-5", SystemState.uiGet("frost.min.chart." + chart + ".total", "text"), chart);
+		}
 	}
 
 	@Test

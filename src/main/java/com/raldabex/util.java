@@ -2029,8 +2029,10 @@ public class util {
                         state = 0;
                         popupBuffer = new String(s);
                         popupLine = line;
-                        if (ptxt != null) ptxt.remove("size:width");
-                        if (ptxt != null) ptxt.remove("size:height");
+                        if (ptxt != null) {
+                            ptxt.remove("size:width");
+                            ptxt.remove("size:height");
+                        }
                         break;
                     }
                     // The first header parameter names the page for #location. If the parameters
